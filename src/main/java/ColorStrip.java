@@ -1,0 +1,6 @@
+import javax.microedition.m3g.VertexArray;
+
+class ColorStrip {
+    byte[] colorBytes;
+    VertexArray colorArray;
+}

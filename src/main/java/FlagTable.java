@@ -1,0 +1,3 @@
+class FlagTable {
+    boolean[] flags = new boolean[16];
+}

@@ -1,0 +1,192 @@
+import java.io.InputStream;
+
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+
+class SoundManager extends StateNode  implements Runnable
+{
+	int currentIndex;
+	Player[] players;
+	VolumeControl[] volumeControls;
+
+	SoundManager()
+	{
+		try
+		{
+			Class.forName("javax.microedition.media.Player");
+			paused = true;
+		}
+		catch (ClassNotFoundException e)
+		{
+			paused = false;
+			return;
+		}
+
+		players = new Player[8];
+		volumeControls = new VolumeControl[8];
+		currentIndex = -1;
+		level = 0;
+		new Thread(this).start();
+	}
+
+	protected void loadPlayer(String filename, String mimetype)
+	{
+		if (level < 8)
+		{
+			try
+			{
+				InputStream is = getClass().getResourceAsStream(filename);
+				players[level] = Manager.createPlayer(is, mimetype);
+				if (players[level] != null)
+				{
+					try
+					{
+						players[level].realize();
+					}
+					catch (Exception e)
+					{
+					}
+					try
+					{
+						players[level].prefetch();
+					}
+					catch (Exception e)
+					{
+					}
+					volumeControls[level] = (VolumeControl)((Controllable)players[level]).getControl("VolumeControl");
+				}
+			}
+			catch (Exception e)
+			{
+				System.out.println("Exception..... " + e);
+			}
+			level++;
+		}
+	}
+	
+	protected void stopAll()
+	{
+		currentIndex = -1;
+		level = 0;
+		for (int i = 0 ; i < players.length ; i++)
+		{
+			if (players[i] != null)
+			{
+				try
+				{
+					players[i].stop();
+				}
+				catch (Exception e)
+				{
+				}
+				try
+				{
+					players[i].close();
+				}
+				catch (Exception e)
+				{
+				}
+				players[i] = null;
+			}
+		}
+	}
+
+	void setLevel2(int value)
+	{
+		for (int i = 0 ; i < level ; i++)
+		{
+			if (players[i] != null && volumeControls[i] != null)
+				volumeControls[i].setLevel(value);
+		}
+	}
+	
+	void setCount(int value)
+	{
+		if (enabled && value < level && players[value] != null)
+			currentIndex = value;
+	}
+
+	void reset()
+	{
+		for (int i = 0 ; i < players.length ; i++)
+		{
+			try
+			{
+				if (players[i] != null)
+					players[i].stop();
+			}
+			catch (Exception e)
+			{
+			}
+		}
+	}
+
+	int getIndex()
+	{
+		for (int i = 0 ; i < level; i++)
+		{
+			if (players[i] != null && players[i].getState() == Player.STARTED)
+			{
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	public void run()
+	{
+		while (true) 
+		{
+			if (currentIndex > -1)
+			{
+				for (int i = 0 ; i < level; i++)
+				{
+					if (players[i] != null && players[i].getState() == Player.STARTED)
+					{
+						try
+						{
+							players[i].stop();
+						}
+						catch (Exception e)
+						{
+						}
+					}
+				}
+				try
+				{
+					players[currentIndex].setMediaTime(0);
+				}
+				catch (Exception e)
+				{
+				}
+				try
+				{
+					players[currentIndex].start();
+				}
+				catch (Exception e)
+				{
+				}
+				currentIndex = -1;
+				try 
+				{
+					Thread.sleep(1);
+				} 
+				catch(InterruptedException e)
+				{
+				}
+			}
+			else
+			{
+				try 
+				{
+					Thread.sleep(100);
+				} 
+				catch(InterruptedException e)
+				{
+				}
+			}
+		}
+	}
+}
