@@ -295,7 +295,7 @@ class BluetoothLink implements DiscoveryListener,Runnable {
 	
 	    clientConnected = false;
 	    while(selecting) {
-		((RaceCanvas)display).sleep(250);
+		((RaceGame)display).sleep(250);
 	    }
 	    
 	    searchUuids = new UUID[1];
@@ -307,7 +307,7 @@ class BluetoothLink implements DiscoveryListener,Runnable {
 	    	      devices[selectedIndex],
 	    	      this);
 		while (!searchDone) {
-		    ((RaceCanvas)display).sleep(100);
+		    ((RaceGame)display).sleep(100);
 		}
 	    }
 	    catch (Exception e) {

@@ -156,7 +156,7 @@ class GameStrings
 			gripLabel = "Agarre:";
 			carLockedMessage = "Coche esta cerrado";
 			yesLabel = "Si";
-			noLabel = "Không";
+			noLabel = "No";
 			clearLabel = "Borrar";
 			clearTitle = "Borrar";
 			trackLabel = "Pista:";

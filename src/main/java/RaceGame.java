@@ -730,7 +730,7 @@ import javax.microedition.m3g.VertexBuffer;
             collisionPush.components[0]=0; collisionPush.components[1]=0; collisionPush.components[2]=0;
             for(int i=0; i<16; i++) {
                 if(!flags.flags[i]) continue;
-                for(int j=0; j<carStates[i].wallCount; j++) {
+                for(int j=0; j<carStates[i].pairIndex; j++) {
                     // direction of the wall piece
                     segmentStart.copyFrom(carStates[i].topPoints[j]);
                     segmentEnd.copyFrom(carStates[i].bottomPoints[j]);
@@ -1014,7 +1014,7 @@ import javax.microedition.m3g.VertexBuffer;
                     finishCountdown--;
                 } // end if
             } else if(checkpointIndex[raceState.bestDistance]==nearest) { // checkpoint reached
-                saveData.savedFps=(int)super.fps;
+                saveData.startingCash=(int)super.fps;
                 if(baseTime<0) { timeDeltaText=formatTime(raceState.distance);
                 timeDeltaColor=-86;
                 } else { int delta=raceState.distance-baseTime*(raceState.bestDistance+1)/4;
@@ -1214,7 +1214,7 @@ import javax.microedition.m3g.VertexBuffer;
                 labels[1]=opponentName; menuValues[1]=-1;
             }
             baseTime=menuValues[0]; scrollPos=0; menuDrawn=false;
-            menuFooter=textStrings.pressKeyMessage;
+            menuFooter=textStrings.pressFireMessage;
             if(!fullDetail||raceState.lives==2) return 1;
             int oldState=screenState; screenState=4; while(true) {
                 int keys=getNewlyPressedKeys();
@@ -1449,7 +1449,7 @@ import javax.microedition.m3g.VertexBuffer;
             cameraRig.copyFrom(saveData.racers[index]);
             raceState.copyFrom(saveData.setups[index]);
             setScreen(3, raceState.score); prepareRace(true); runMenu(false); soundPlayer.reset();
-            resetFps(saveData.savedFps); pauseRequested=false;
+            resetFps(saveData.startingCash); pauseRequested=false;
             return endRace();
         } // end startLocalRace()
         
@@ -1483,7 +1483,7 @@ import javax.microedition.m3g.VertexBuffer;
             for(int i=0; i<3; i++) {
                 if(i<2) soundPlayer.setCount(1); else soundPlayer.setCount(2);
                 centerMessage=textStrings.countdownTexts[i];
-                if(i==2) { pauseRequested=false; resetFps(saveData.savedFps);
+                if(i==2) { pauseRequested=false; resetFps(saveData.startingCash);
                     startTimeOffset=(int)(currentTime()/100);
                 } // end if
                 long l=currentTime(); while(currentTime()<l+1000) {
@@ -1936,7 +1936,7 @@ import javax.microedition.m3g.VertexBuffer;
                 super.screenHeight-titleDownImage.getHeight()-3-borderImages[0].getHeight()-4,
                 t1, true);
                 beginMenu(textStrings.bestDriversLabel); addMenuItem("", 0);
-                selectHint=textStrings.raceMenuLabel; messageVisible=1; highlightRows=true;
+                selectHint=textStrings.clearTitle; messageVisible=1; highlightRows=true;
                 format = selectRow(0);
                 if(format==0) {
                     if(showText(textStrings.clearLabel)) {
@@ -1974,7 +1974,7 @@ import javax.microedition.m3g.VertexBuffer;
             do {
                 int role = chooseRole(); if(role==-1) return;
                 link=new BluetoothLink(this); isHost=role==0;
-                a=selectOpponent(); sleep(500); link.releaseLink();
+                a=selectOpponent(); sleep(500); link.closeStreams();
                 link=null;
             } while(a!=1); 
         } // end hostOrJoin()
@@ -2010,7 +2010,7 @@ import javax.microedition.m3g.VertexBuffer;
         
         // host picks the track and sends it; the client waits for it
         int pickOpponentName() {
-            if(!isHost) return showTextMenu(textStrings.joinGameLabel, 4);
+            if(!isHost) return showTextMenu(textStrings.waitingTrackMessage, 4);
             int a=showMenuRows(0, false); packetBuffer[0]=2; packetBuffer[1]=1; packetBuffer[2]=(byte)a;
             link.writePacket(packetBuffer, 3); return a;
         } // end pickOpponentName()
@@ -2026,8 +2026,8 @@ import javax.microedition.m3g.VertexBuffer;
         int runTrackMenu(boolean onBackground) {
             int a = 0;
             while(true) { setScreen(2, 0); if(onBackground) a=0; else {
-                    beginMenu(textStrings.championshipMenuTitle); addMenuItem(textStrings.startLabel, 0);
-                    if(saveData.hasChampionship()) addMenuItem(textStrings.resetLabel, 1);
+                    beginMenu(textStrings.championshipLabel); addMenuItem(textStrings.nextRaceLabel, 0);
+                    if(saveData.hasPendingUnlock()) addMenuItem(textStrings.resetAllTitle, 1);
                     a=selectRow(a);
                 } switch(a) {
                     case 0: { raceState.lives=0; int k;
@@ -2056,8 +2056,8 @@ import javax.microedition.m3g.VertexBuffer;
         // chooses role in multiplayer session
         int chooseRole() {
             beginMenu(textStrings.multiplayerLabel);
-            addMenuItem(textStrings.hostLabel, 0);
-            addMenuItem(textStrings.joinLabel, 1);
+            addMenuItem(textStrings.createGameLabel, 0);
+            addMenuItem(textStrings.joinGameLabel, 1);
             return selectRow(0);
         } // end chooseRole()
         
@@ -2067,7 +2067,7 @@ import javax.microedition.m3g.VertexBuffer;
             while(true) {
                 setScreen(2, 0);
                 if(resume) a=mode; else {
-                    beginMenu(textStrings.gameModeTitle);
+                    beginMenu(textStrings.raceMenuLabel);
                     addMenuItem(textStrings.championshipTitle, 0);
                     addMenuItem(textStrings.timeTrialLabel, 1);
                     if(bluetoothAvailable) addMenuItem(textStrings.multiplayerTitle, 2);
@@ -2087,7 +2087,7 @@ import javax.microedition.m3g.VertexBuffer;
         void selectLanguage(boolean forced) {
             int a;
             do {
-                beginMenu(textStrings.languageTitle);
+                beginMenu(textStrings.languageLabel);
                 for(int i=0; i<textStrings.languageCount; i++) addMenuItem(textStrings.languageNames[i], i);
                 if(!forced) { introFlag=0; lastInputFlag=0; }
                 hasSecondHint=false;
@@ -2103,21 +2103,21 @@ import javax.microedition.m3g.VertexBuffer;
             int a=0, intro=1;
             while(true) {
                 beginMenu(textStrings.optionsTitle);
-                if(soundPlayer.available) {
+                if(soundPlayer.paused) {
                     switch(saveData.laps) {
-                        case 0: addMenuItem(textStrings.soundOffLabel, 0); break;
-                        case 1: addMenuItem(textStrings.soundLowLabel, 0); break;
-                        case 2: addMenuItem(textStrings.soundMediumLabel, 0); break;
-                        case 3: addMenuItem(textStrings.soundHighLabel, 0); break;
+                        case 0: addMenuItem(textStrings.soundOnLabel, 0); break;
+                        case 1: addMenuItem(textStrings.soundOffLabel, 0); break;
+                        case 2: addMenuItem(textStrings.soundNormalLabel, 0); break;
+                        case 3: addMenuItem(textStrings.soundLoudLabel, 0); break;
                         default: break;
                     }
                 }
                 if(saveData.selectedCar==0) addMenuItem(textStrings.vibrationOnLabel, 1);
                 else addMenuItem(textStrings.vibrationOffLabel, 1);
-                if(saveData.difficulty==0) addMenuItem(textStrings.rotateOffLabel, 10);
-                else addMenuItem(textStrings.rotateOnLabel, 10);
+                if(saveData.difficulty==0) addMenuItem(textStrings.landscapeOffLabel, 10);
+                else addMenuItem(textStrings.landscapeOnLabel, 10);
                 addMenuItem(textStrings.playerNameLabel, 9);
-                if(textStrings.languageCount>1) addMenuItem(textStrings.languageTitle, 3);
+                if(textStrings.languageCount>1) addMenuItem(textStrings.languageLabel, 3);
                 introFlag=intro; lastInputFlag=0;
                 a=selectRow(a); intro=0;
                 switch(a) {
@@ -2134,8 +2134,8 @@ import javax.microedition.m3g.VertexBuffer;
                         continue;
                     case 3: selectLanguage(false); continue;
                     case 9:
-                        saveData.profileName=editText(textStrings.enterNameTitle, saveData.profileName, 8);
-                        if(saveData.profileName.equals("unlock")) saveData.unlockAll();
+                        saveData.profileName=promptText(textStrings.playerNameTitle, saveData.profileName, 8);
+                        if(saveData.profileName.equals("unlock")) saveData.clampLevels();
                         continue;
                     case 10: saveData.difficulty=(saveData.difficulty+1)%2; continue;
                     default: continue;
@@ -2346,14 +2346,14 @@ import javax.microedition.m3g.VertexBuffer;
             markFrameStart(); super.display.setCurrent(this);
             loadFonts(); textStrings=new GameStrings();
             textStrings.loadLanguage(0);
-            saveData=new SaveData(textStrings.defaultPlayerName);
+            saveData=new SaveData(textStrings.playerLabel);
             textStrings.loadLanguage(saveData.bestTrackIndex);
             loadTitle(); setScreen(1, -1); setScreen(2, 0);
             if(textStrings.languageCount>1) {
                 if(saveData.bestTrackIndex==-1) selectLanguage(true);
             } else saveData.bestTrackIndex=0;
             // ask whether to enable sound
-            beginMenu(textStrings.soundQuestion);
+            beginMenu(textStrings.soundPrompt);
             addMenuItem(textStrings.yesLabel, 1);
             addMenuItem(textStrings.noLabel, 0);
             hasSecondHint=false;
@@ -2371,11 +2371,11 @@ import javax.microedition.m3g.VertexBuffer;
                     addTrackItem(textStrings.continueLabel, continueIcon, 8, false);
                     a=8;
                 }
-                addTrackItem(textStrings.newGameLabel, newIcon, 0, false);
+                addTrackItem(textStrings.raceLabel, newIcon, 0, false);
                 addTrackItem(textStrings.bestDriversTitle, cupImages[0], 3, false);
                 addTrackItem(textStrings.optionsLabel, optionsIcon, 4, false);
-                addTrackItem(textStrings.helpLabel, helpIcon, 5, false);
-                selectHint2=textStrings.exitLabel;
+                addTrackItem(textStrings.controlsLabel, helpIcon, 5, false);
+                selectHint2=textStrings.quitLabel;
                 a=selectRow(a);
                 switch(a) {
                     case -1: soundPlayer.reset(); super.midlet.quit(); continue;
@@ -2387,7 +2387,7 @@ import javax.microedition.m3g.VertexBuffer;
                             textStrings.helpTexts[3]+"||"+textStrings.helpTexts[4]+"||"+textStrings.helpTexts[5];
                         if(bluetoothAvailable) s1=s1+"||"+textStrings.helpTexts[6]+"||"+textStrings.helpTexts[7];
                         String s2=s1+"||"+textStrings.creditsText;
-                        showMessage(textStrings.helpTitle, s2, 0L, 0);
+                        showMessage(textStrings.controlsTitle, s2, 0L, 0);
                         continue;
                     }
                     case 8: optionsLoop(); continue;
