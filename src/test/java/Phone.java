@@ -1,0 +1,97 @@
+import static org.junit.Assert.assertTrue;
+
+import java.util.function.BooleanSupplier;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/** The game started in MicroEmulator as the phone starts it, and a player's thumb on its keys. */
+class Phone {
+    static final int UP = '2', DOWN = '8', LEFT = '4', RIGHT = '6', FIRE = '5', LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    final TheMidlet midlet;
+    final RaceGame game;
+
+    private Phone(TheMidlet midlet) {
+        this.midlet = midlet;
+        game = midlet.game;
+    }
+
+    /** Starts the MIDlet, answers the first start's language menu and the sound question, reaches the main menu. */
+    static Phone start(boolean sound) {
+        Headless.main(new String[] {"--usesystemclassloader", "TheMidlet"});
+        Phone phone = new Phone((TheMidlet) MIDletBridge.getCurrentMIDlet());
+        waitFor("the intro", 60000, () -> phone.game.screenState == 2 && phone.game.titleLine != null);
+        phone.choose(GameStrings.languageLabel, 1);
+        waitFor("Spanish", 10000, () -> phone.game.saveData.bestTrackIndex == 1);
+        sleep(200);
+        phone.choose(GameStrings.soundPrompt, sound ? 1 : 0);
+        phone.menu(GameStrings.mainMenuTitle);
+        return phone;
+    }
+
+    static void waitFor(String what, long millis, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            sleep(20);
+        }
+    }
+
+    static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    void press(int key) {
+        game.keyPressed(key);
+        sleep(150);
+        game.keyReleased(key);
+        sleep(150);
+    }
+
+    /** Waits until the menu with this title has slid in and takes keys. */
+    void menu(String title) {
+        waitFor("menu " + title, 30000, () -> game.titleLine != null && title.startsWith(game.titleLine)
+            && game.scrollPos == 0 && game.scrollOffset == 0 && game.screenState == 2);
+        sleep(100);
+    }
+
+    boolean hasItem(int id) {
+        for (int i = 0; i < game.trackCount; i++) {
+            if (game.trackIds[i] == id) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Moves down the menu to the entry with this id and selects it. */
+    void choose(String title, int id) {
+        menu(title);
+        assertTrue("menu " + title + " offers " + id, hasItem(id));
+        while (game.trackIds[game.selectedTrack] != id) {
+            press(DOWN);
+            waitFor("the menu to settle", 5000, () -> game.scrollOffset == 0);
+        }
+        press(FIRE);
+    }
+
+    /** From the main menu through New race to a race on the first track with the first car. */
+    void startRace(int mode) {
+        choose(GameStrings.mainMenuTitle, 0);
+        choose(GameStrings.raceMenuLabel, mode);
+        if (mode == 0) {
+            choose(GameStrings.championshipLabel, 0);
+        }
+        choose(GameStrings.selectTrackLabel, 0);
+        choose(GameStrings.selectCarLabel, 0);
+        waitFor("the times before the race", 30000, () -> game.screenState == 4);
+        sleep(300);
+        press(FIRE);
+        waitFor("the race", 30000, () -> game.showTimer && game.raceState.distance > 0);
+    }
+}
