@@ -60,21 +60,26 @@ class Phone {
         sleep(100);
     }
 
-    boolean hasItem(int id) {
+    int itemIndex(int id) {
         for (int i = 0; i < game.trackCount; i++) {
             if (game.trackIds[i] == id) {
-                return true;
+                return i;
             }
         }
-        return false;
+        return -1;
     }
 
-    /** Moves down the menu to the entry with this id and selects it. */
+    boolean hasItem(int id) {
+        return itemIndex(id) >= 0;
+    }
+
+    /** Moves up or down the menu to the entry with this id and selects it. */
     void choose(String title, int id) {
         menu(title);
-        assertTrue("menu " + title + " offers " + id, hasItem(id));
-        while (game.trackIds[game.selectedTrack] != id) {
-            press(DOWN);
+        int target = itemIndex(id);
+        assertTrue("menu " + title + " offers " + id, target >= 0);
+        while (game.selectedTrack != target) {
+            press(game.selectedTrack < target ? DOWN : UP);
             waitFor("the menu to settle", 5000, () -> game.scrollOffset == 0);
         }
         press(FIRE);

@@ -1,0 +1,28 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.media.Player;
+
+import org.junit.Test;
+
+public class SoundTest {
+    @Test
+    public void titleMusicPlaysAndSoundOffSilencesIt() {
+        Phone phone = Phone.start(true);
+        RaceGame game = phone.game;
+        SoundBank sound = (SoundBank) game.soundPlayer;
+        for (int i = 0; i < 6; i++) {
+            assertTrue("player " + i, sound.players[i].getState() >= Player.PREFETCHED);
+        }
+        Phone.waitFor("the title music", 10000, () -> sound.getIndex() == 3);
+        phone.choose(GameStrings.mainMenuTitle, 4);
+        phone.choose(GameStrings.optionsTitle, 0);
+        phone.menu(GameStrings.optionsTitle);
+        assertFalse(sound.enabled);
+        Phone.sleep(1000);
+        assertEquals("silent", -1, sound.getIndex());
+        phone.choose(GameStrings.optionsTitle, 0);
+        Phone.waitFor("the title music again", 10000, () -> sound.getIndex() == 3);
+    }
+}
