@@ -5,16 +5,18 @@ import org.junit.Test;
 
 public class ContinueTest {
     @Test
-    public void leftRaceResumesFromItsSavedState() {
+    public void leftChampionshipRaceResumesFromItsOwnSavedState() {
         Phone phone = Phone.start(false);
         RaceGame game = phone.game;
         phone.startRace(0);
-        Phone.waitFor("some driving", 30000, () -> game.raceState.distance > 40);
+        Phone.waitFor("some driving", 30000, () -> game.raceState.distance > 60);
+        phone.press(Phone.RIGHT_SOFT);
+        int left = game.saveData.setups[0].distance;
+        float z = game.saveData.cars[0].position.components[2];
+        phone.startRace(1);
         phone.press(Phone.RIGHT_SOFT);
         phone.menu(GameStrings.mainMenuTitle);
         assertTrue("continue is offered", phone.hasItem(8));
-        int left = game.saveData.setups[0].distance;
-        float z = game.saveData.cars[0].position.components[2];
         phone.choose(GameStrings.mainMenuTitle, 8);
         phone.choose(GameStrings.continueTitle, 0);
         Phone.waitFor("the race", 30000, () -> game.showTimer && game.screenState == 3);
