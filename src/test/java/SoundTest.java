@@ -16,6 +16,8 @@ public class SoundTest {
             assertTrue("player " + i, sound.players[i].getState() >= Player.PREFETCHED);
         }
         Phone.waitFor("the title music", 10000, () -> sound.getIndex() == 3);
+        Phone.sleep(sound.players[3].getDuration() / 1000 + 500);
+        Phone.waitFor("the title music to loop", 10000, () -> sound.getIndex() == 3);
         phone.choose(GameStrings.mainMenuTitle, 4);
         phone.choose(GameStrings.optionsTitle, 0);
         phone.menu(GameStrings.optionsTitle);
@@ -24,5 +26,6 @@ public class SoundTest {
         assertEquals("silent", -1, sound.getIndex());
         phone.choose(GameStrings.optionsTitle, 0);
         Phone.waitFor("the title music again", 10000, () -> sound.getIndex() == 3);
+        assertEquals("low", 33, sound.volumeControls[3].getLevel());
     }
 }
