@@ -1,5 +1,5 @@
-/* Stand-in for the phone's loudspeaker: a Java Sound mixer with one output line that takes the MIDI
-   synthesizer's audio and discards it at the pace it would be played, for machines with no sound device.
+/* Stand-in for the phone's loudspeaker: a Java Sound mixer whose output lines take the MIDI
+   synthesizers' audio and discard it at the pace it would be played, for machines with no sound device.
    Registered as a MixerProvider service; Java's own devices are listed before it, so a real one plays. */
 package speaker;
 

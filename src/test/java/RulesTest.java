@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.microedition.lcdui.Canvas;
@@ -98,13 +99,13 @@ public class RulesTest {
     @Test
     public void setRankUnlocksTracksThenCarsInOrderAndCrownsTheChampion() throws Exception {
         onTrack(0);
-        assertEquals(new ArrayList<String>(), rank(0, 3));
+        assertEquals(Arrays.asList(), rank(0, 3));
         assertEquals(3, game.saveData.tiers[0]);
         game.saveData.tiers[1] = 2;
-        assertEquals(list(GameStrings.trackUnlockedMessage + " " + GameStrings.trackNames[2]), rank(0, 2));
-        assertEquals(new ArrayList<String>(), rank(0, 2));
+        assertEquals(Arrays.asList(GameStrings.trackUnlockedMessage + " " + GameStrings.trackNames[2]), rank(0, 2));
+        assertEquals(Arrays.asList(), rank(0, 2));
         rank(2, 2);
-        assertEquals(list(GameStrings.trackUnlockedMessage + " " + GameStrings.trackNames[4],
+        assertEquals(Arrays.asList(GameStrings.trackUnlockedMessage + " " + GameStrings.trackNames[4],
             GameStrings.carUnlockedMessage + " " + GameStrings.carNames[1]), rank(3, 1));
         assertEquals(1, game.saveData.upgrades[2]);
         for (int i = 0; i < 11; i++) {
@@ -112,17 +113,9 @@ public class RulesTest {
         }
         game.saveData.upgrades[2] = 0;
         List<String> shown = rank(11, 0);
-        assertEquals(list(GameStrings.carUnlockedMessage + " " + GameStrings.carNames[3],
+        assertEquals(Arrays.asList(GameStrings.carUnlockedMessage + " " + GameStrings.carNames[3],
             GameStrings.goodJobMessage + " " + GameStrings.championMessage), shown);
         assertEquals(0, new SaveData("").upgrades[3]);
-    }
-
-    private static List<String> list(String... texts) {
-        List<String> list = new ArrayList<String>();
-        for (String text : texts) {
-            list.add(text);
-        }
-        return list;
     }
 
     @Test
