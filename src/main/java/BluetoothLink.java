@@ -1,3 +1,4 @@
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -168,6 +169,7 @@ class BluetoothLink implements DiscoveryListener,Runnable {
 			    buffer[cnt] = (byte)numBytes;
 			    cnt++;
 			}
+			else throw new IOException();
 		    }
 		    int dataLen = buffer[1];
 		    while (cnt < 2+dataLen) {
@@ -176,6 +178,7 @@ class BluetoothLink implements DiscoveryListener,Runnable {
 			    buffer[cnt] = (byte)numBytes;
 			    cnt++;
 			}
+			else throw new IOException();
 		    }
 		    return(true);
 		}

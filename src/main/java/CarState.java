@@ -1,5 +1,6 @@
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 
 class CarState
 {
@@ -40,10 +41,8 @@ class CarState
 	}
     }
     
-    void save(DataOutputStream out)
+    void save(DataOutputStream out) throws IOException
     {
-    	try
-    	{
     	out.writeFloat(speed);
     	out.writeFloat(heading);
     	out.writeFloat(turnRate);
@@ -69,16 +68,10 @@ class CarState
 	    out.writeFloat(wheelSteer[i]);
 	    out.writeFloat(wheelLoad[i]);
     	}		
-    	}
-    	catch (Exception e)
-    	{
-    	}
     }
 
-    void load(DataInputStream in)
+    void load(DataInputStream in) throws IOException
     {
-    	try
-    	{
     	speed = in.readFloat();
     	heading = in.readFloat();
     	turnRate = in.readFloat();
@@ -104,10 +97,6 @@ class CarState
 	    wheelSteer[i] = in.readFloat();
 	    wheelLoad[i] = in.readFloat();
     	}		
-    	}
-    	catch (Exception e)
-    	{
-    	}
     }
     
     void copyFrom(CarState value)

@@ -510,11 +510,11 @@ import javax.microedition.m3g.VertexBuffer;
             } // end for
             cameraVelocity.components[2]+=((wheelHeights[3]-wheelHeights[2])*6-cameraVelocity.components[2])/2;
             if(cameraVelocity.components[2]> 45) cameraVelocity.components[2]=45;
-            if(cameraVelocity.components[2]> 45) cameraVelocity.components[2]=45;
+            if(cameraVelocity.components[2]< -45) cameraVelocity.components[2]=-45;
             cameraVelocity.components[0]+=((wheelHeights[2]+wheelHeights[3]-
                 wheelHeights[0]-wheelHeights[1])*4-cameraVelocity.components[0])/2;
             if(cameraVelocity.components[0]> 45) cameraVelocity.components[0]=45;
-            if(cameraVelocity.components[0]> 45) cameraVelocity.components[0]=45;
+            if(cameraVelocity.components[0]< -45) cameraVelocity.components[0]=-45;
             carPosition.components[1]=(wheelHeights[0]+wheelHeights[1]+wheelHeights[2]+wheelHeights[3])/4; // body height
         } // end updateSuspension()
         
@@ -552,12 +552,12 @@ import javax.microedition.m3g.VertexBuffer;
             playerCar.acceleration.components[2]+=((playerCar.wheelSpin[3]-
                 playerCar.wheelSpin[2])*6-playerCar.acceleration.components[2])/2;
             if(playerCar.acceleration.components[2]> 45) playerCar.acceleration.components[2]=45;
-            if(playerCar.acceleration.components[2]> 45) playerCar.acceleration.components[2]=45;
+            if(playerCar.acceleration.components[2]< -45) playerCar.acceleration.components[2]=-45;
             playerCar.acceleration.components[0]+=((playerCar.wheelSpin[2]+playerCar.wheelSpin[3]-
                 playerCar.wheelSpin[0]-playerCar.wheelSpin[1])*4-
                 playerCar.acceleration.components[0])/2;
             if(playerCar.acceleration.components[0]> 45) playerCar.acceleration.components[0]=45;
-            if(playerCar.acceleration.components[0]> 45) playerCar.acceleration.components[0]=45;
+            if(playerCar.acceleration.components[0]< -45) playerCar.acceleration.components[0]=-45;
             playerCar.position.components[1]=(playerCar.wheelSpin[0]+playerCar.wheelSpin[1]+playerCar.wheelSpin[2]+playerCar.wheelSpin[3])/4;
         } // end updateCars()
         
@@ -699,9 +699,9 @@ import javax.microedition.m3g.VertexBuffer;
                 if(carStates[i].leftSpriteIndex>-1) {
                     int a=TrackSegment.rowVertexCount;
                     float f=carStates[i].positionShorts[(a-2)*3+
-                        a*3*(3+carStates[i].leftDepth)+0]/8;
+                        a*3*(3+carStates[i].leftDepth)+0]/8.0f;
                     float h=carStates[i].positionShorts[(a-2)*3+a*3*
-                        (3+carStates[i].leftDepth)+2]/8;
+                        (3+carStates[i].leftDepth)+2]/8.0f;
                     collisionPush.components[0]=playerCar.position.components[0]-f;
                     collisionPush.components[1]=0;
                     collisionPush.components[2]=playerCar.position.components[2]-h;
@@ -711,9 +711,9 @@ import javax.microedition.m3g.VertexBuffer;
                 if(carStates[i].rightSpriteIndex>-1) {
                     int a=TrackSegment.rowVertexCount;
                     float f=carStates[i].positionShorts[(a-2)*3+
-                        a*3*(3-carStates[i].rightDepth)+3]/8;
+                        a*3*(3-carStates[i].rightDepth)+3]/8.0f;
                     float h=carStates[i].positionShorts[(a-2)*3+a*3*
-                        (3-carStates[i].rightDepth)+5]/8;
+                        (3-carStates[i].rightDepth)+5]/8.0f;
                     collisionPush.components[0]=playerCar.position.components[0]-f;
                     collisionPush.components[1]=0;
                     collisionPush.components[2]=playerCar.position.components[2]-h;
@@ -2358,7 +2358,7 @@ import javax.microedition.m3g.VertexBuffer;
             addMenuItem(textStrings.noLabel, 0);
             hasSecondHint=false;
             int sound = selectRow(1);
-            if(sound==0&&saveData.laps==0) saveData.laps=3;
+            if(sound==1&&saveData.laps==0) saveData.laps=3;
             if(soundPlayer==null||sound==1) soundPlayer=new SoundBank();
             if(soundPlayer==null||sound==0) soundPlayer=new StateNode();
             soundPlayer.setEnabled(sound==1); soundPlayer.setIndex(0);

@@ -1,5 +1,6 @@
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 
 class RacerState
 {
@@ -14,34 +15,22 @@ class RacerState
 	angle = 180;
     }
 
-    void save(DataOutputStream out)
+    void save(DataOutputStream out) throws IOException
     {
-    	try
-    	{
     	out.writeInt(lap);
     	out.writeFloat(angle);
     	out.writeFloat(offset.components[0]);
     	out.writeFloat(offset.components[1]);
     	out.writeFloat(offset.components[2]);
-    	}
-    	catch (Exception e)
-    	{
-    	}
     }
     
-    void load(DataInputStream in)
+    void load(DataInputStream in) throws IOException
     {
-    	try
-    	{
     	lap = (int)in.readInt();
     	angle = in.readFloat();
     	offset.components[0] = in.readFloat();
     	offset.components[1] = in.readFloat();
     	offset.components[2] = in.readFloat();
-    	}
-    	catch (Exception e)
-    	{
-    	}
     }
     
     void copyFrom(RacerState value)

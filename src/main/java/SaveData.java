@@ -83,9 +83,10 @@ class SaveData
 	resetDefaults();
 	boolean b = false;
 	DataInputStream in;
+	RecordStore rs = null;
 		try
 		{
-		    RecordStore rs = RecordStore.openRecordStore("rally3d103", false);
+		    rs = RecordStore.openRecordStore("rally3d103", false);
 		    if (rs.getNumRecords() > 0)
 		    {
 			// Copy bytes into byte array.
@@ -132,6 +133,7 @@ class SaveData
 		catch (Exception e)
 		{
 		    System.out.println("ReadException... " + e);
+		    closeStore(rs);
 		}
 	if (b == false)
 	    saveToStore();
@@ -140,9 +142,10 @@ class SaveData
     void saveToStore()
     {
 		DataOutputStream out;
+		RecordStore rs = null;
 		try
 		{
-		    RecordStore rs = RecordStore.openRecordStore("rally3d103", true);
+		    rs = RecordStore.openRecordStore("rally3d103", true);
 		    ByteArrayOutputStream bos = new ByteArrayOutputStream(8192);
 		    out = new DataOutputStream(bos);
 		    out.writeInt(this.laps);
@@ -190,6 +193,19 @@ class SaveData
 		catch (Exception e)
 		{
 		    System.out.println("WriteException... " + e);
+		    closeStore(rs);
+		}
+    }
+
+    void closeStore(RecordStore rs)
+    {
+		try
+		{
+		    if (rs != null)
+			rs.closeRecordStore();
+		}
+		catch (Exception e)
+		{
 		}
     }
     

@@ -1,5 +1,6 @@
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 
 class SaveState {
     int stage;
@@ -8,26 +9,20 @@ class SaveState {
     int distance;
     int bestDistance;
 
-    void writeState(DataOutputStream stream) {
-        try {
-            stream.writeInt(stage);
-            stream.writeInt(score);
-            stream.writeInt(lives);
-            stream.writeInt(distance);
-            stream.writeInt(bestDistance);
-        } catch (Exception exception) {
-        }
+    void writeState(DataOutputStream stream) throws IOException {
+        stream.writeInt(stage);
+        stream.writeInt(score);
+        stream.writeInt(lives);
+        stream.writeInt(distance);
+        stream.writeInt(bestDistance);
     }
 
-    void readState(DataInputStream stream) {
-        try {
-            stage = stream.readInt();
-            score = stream.readInt();
-            lives = stream.readInt();
-            distance = stream.readInt();
-            bestDistance = stream.readInt();
-        } catch (Exception exception) {
-        }
+    void readState(DataInputStream stream) throws IOException {
+        stage = stream.readInt();
+        score = stream.readInt();
+        lives = stream.readInt();
+        distance = stream.readInt();
+        bestDistance = stream.readInt();
     }
 
     void copyFrom(SaveState state) {

@@ -102,7 +102,7 @@ class SoundManager extends StateNode  implements Runnable
 		}
 	}
 	
-	void setCount(int value)
+	synchronized void setCount(int value)
 	{
 		if (enabled && value < level && players[value] != null)
 			currentIndex = value;
@@ -139,15 +139,22 @@ class SoundManager extends StateNode  implements Runnable
 	{
 		while (true) 
 		{
-			if (currentIndex > -1)
+			int index;
+			synchronized (this)
+			{
+				index = currentIndex;
+				currentIndex = -1;
+			}
+			if (index > -1)
 			{
 				for (int i = 0 ; i < level; i++)
 				{
-					if (players[i] != null && players[i].getState() == Player.STARTED)
+					Player player = players[i];
+					if (player != null && player.getState() == Player.STARTED)
 					{
 						try
 						{
-							players[i].stop();
+							player.stop();
 						}
 						catch (Exception e)
 						{
@@ -156,19 +163,18 @@ class SoundManager extends StateNode  implements Runnable
 				}
 				try
 				{
-					players[currentIndex].setMediaTime(0);
+					players[index].setMediaTime(0);
 				}
 				catch (Exception e)
 				{
 				}
 				try
 				{
-					players[currentIndex].start();
+					players[index].start();
 				}
 				catch (Exception e)
 				{
 				}
-				currentIndex = -1;
 				try 
 				{
 					Thread.sleep(1);

@@ -526,9 +526,9 @@ class TrackSegment {
 
     void drawMarkers(Graphics graphics, Transform projectionTransform, Transform viewTransform) {
         if (leftSpriteIndex > -1) {
-            scratchPoint[0] = positionShorts[(rowVertexCount - 2) * 3 + rowVertexCount * 3 * (3 + leftDepth) + 0] / 8;
-            scratchPoint[1] = positionShorts[(rowVertexCount - 2) * 3 + rowVertexCount * 3 * (3 + leftDepth) + 1] / 8;
-            scratchPoint[2] = positionShorts[(rowVertexCount - 2) * 3 + rowVertexCount * 3 * (3 + leftDepth) + 2] / 8;
+            scratchPoint[0] = positionShorts[(rowVertexCount - 2) * 3 + rowVertexCount * 3 * (3 + leftDepth) + 0] / 8.0F;
+            scratchPoint[1] = positionShorts[(rowVertexCount - 2) * 3 + rowVertexCount * 3 * (3 + leftDepth) + 1] / 8.0F;
+            scratchPoint[2] = positionShorts[(rowVertexCount - 2) * 3 + rowVertexCount * 3 * (3 + leftDepth) + 2] / 8.0F;
             scratchPoint[3] = 1.0F;
             viewTransform.transform(scratchPoint);
             if (scratchPoint[2] < -6.0F && scratchPoint[2] > -128.0F) {
@@ -552,9 +552,9 @@ class TrackSegment {
         }
 
         if (rightSpriteIndex > -1) {
-            scratchPoint[0] = positionShorts[(rowVertexCount - 2) * 3 + rowVertexCount * 3 * (3 - rightDepth) + 3] / 8;
-            scratchPoint[1] = positionShorts[(rowVertexCount - 2) * 3 + rowVertexCount * 3 * (3 - rightDepth) + 4] / 8;
-            scratchPoint[2] = positionShorts[(rowVertexCount - 2) * 3 + rowVertexCount * 3 * (3 - rightDepth) + 5] / 8;
+            scratchPoint[0] = positionShorts[(rowVertexCount - 2) * 3 + rowVertexCount * 3 * (3 - rightDepth) + 3] / 8.0F;
+            scratchPoint[1] = positionShorts[(rowVertexCount - 2) * 3 + rowVertexCount * 3 * (3 - rightDepth) + 4] / 8.0F;
+            scratchPoint[2] = positionShorts[(rowVertexCount - 2) * 3 + rowVertexCount * 3 * (3 - rightDepth) + 5] / 8.0F;
             scratchPoint[3] = 1.0F;
             viewTransform.transform(scratchPoint);
             if (scratchPoint[2] < -6.0F && scratchPoint[2] > -128.0F) {

@@ -17,11 +17,17 @@ class Phone {
         game = midlet.game;
     }
 
+    /** The MIDlet that the phone has started, once its intro has shown the first menu. */
+    static Phone started() {
+        Phone phone = new Phone((TheMidlet) MIDletBridge.getCurrentMIDlet());
+        waitFor("the intro", 60000, () -> phone.game.screenState == 2 && phone.game.titleLine != null);
+        return phone;
+    }
+
     /** Starts the MIDlet, answers the first start's language menu and the sound question, reaches the main menu. */
     static Phone start(boolean sound) {
         Headless.main(new String[] {"--usesystemclassloader", "TheMidlet"});
-        Phone phone = new Phone((TheMidlet) MIDletBridge.getCurrentMIDlet());
-        waitFor("the intro", 60000, () -> phone.game.screenState == 2 && phone.game.titleLine != null);
+        Phone phone = started();
         phone.choose(GameStrings.languageLabel, 1);
         waitFor("Spanish", 10000, () -> phone.game.saveData.bestTrackIndex == 1);
         sleep(200);

@@ -224,7 +224,7 @@ public class RulesTest {
         assertEquals(123456789, game.readIntLE(data, 4));
     }
 
-    @Test
+    @Test(timeout = 20000)
     public void readPacketWaitsForAWholePacketAndReportsABrokenLink() throws Exception {
         BluetoothLink link = new BluetoothLink(game);
         byte[] buffer = new byte[8];
@@ -243,6 +243,10 @@ public class RulesTest {
         }).start();
         assertTrue(link.readPacket(buffer));
         assertArrayEquals(new byte[] {5, 4, 1, 2, 3, 4, 0, 0}, buffer);
+        link.input = new ByteArrayInputStream(new byte[] {5, 4, 1});
+        assertTrue("closed inside a packet", link.readPacket(buffer));
+        assertEquals(0, buffer[0]);
+        assertEquals(0, buffer[1]);
         link.input = new InputStream() {
             public int read() throws IOException {
                 throw new IOException("link lost");

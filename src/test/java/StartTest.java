@@ -3,6 +3,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 
 public class StartTest {
     @Test
@@ -13,5 +15,14 @@ public class StartTest {
         assertTrue(phone.hasItem(0) && phone.hasItem(3) && phone.hasItem(4) && phone.hasItem(5));
         assertFalse("no race to continue", phone.hasItem(8));
         assertEquals(GameStrings.quitLabel, phone.game.selectHint2);
+        phone.game.saveData.laps = 0;
+        phone.press(Phone.RIGHT_SOFT);
+        Phone.waitFor("the end", 10000, () -> phone.midlet.game == null);
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        Phone again = Phone.started();
+        again.choose(GameStrings.soundPrompt, 1);
+        again.menu(GameStrings.mainMenuTitle);
+        assertEquals("sound turned on again plays loud", 3, again.game.saveData.laps);
+        assertEquals(99, ((SoundBank) again.game.soundPlayer).volumeControls[3].getLevel());
     }
 }
