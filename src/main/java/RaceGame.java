@@ -1027,7 +1027,7 @@ import javax.microedition.m3g.VertexBuffer;
                 timeDeltaTimer=(int)(super.fps*2L);
                 raceState.bestDistance++;
                 if(raceState.bestDistance>=4) {
-                    soundPlayer.setCount(4); finished=true;
+                    soundPlayer.play(4); finished=true;
                     finishCountdown=(int)(super.fps*2L/3L);
                     if(raceState.lives==2) { packetBuffer[0]=5;
                         packetBuffer[1]=4; writeInt(raceState.distance, packetBuffer, 2);
@@ -1432,7 +1432,7 @@ import javax.microedition.m3g.VertexBuffer;
             int a; showTimer=true;
             do { a=updateCarPhysics(true);
                 if(a==0) clear();
-                if(soundPlayer.getIndex()==-1) soundPlayer.setCount(3);
+                if(soundPlayer.playingIndex()==-1) soundPlayer.play(3);
             } while(a==0);
             switch(a) {
             case -1: return -1;
@@ -1448,7 +1448,7 @@ import javax.microedition.m3g.VertexBuffer;
             playerCar.copyFrom(saveData.cars[index]);
             cameraRig.copyFrom(saveData.racers[index]);
             raceState.copyFrom(saveData.setups[index]);
-            setScreen(3, raceState.score); prepareRace(true); runMenu(false); soundPlayer.reset();
+            setScreen(3, raceState.score); prepareRace(true); runMenu(false); soundPlayer.stopSounds();
             resetFps(saveData.startingCash); pauseRequested=false;
             return endRace();
         } // end startLocalRace()
@@ -1471,7 +1471,7 @@ import javax.microedition.m3g.VertexBuffer;
                     } while(raceState.stage==-1); // back to the track picker
                 }
                 raceState.bestDistance=0; setScreen(3, raceState.score);
-                prepareRace(false); soundPlayer.reset();
+                prepareRace(false); soundPlayer.stopSounds();
                 lastTick=0; opponentTime=-1; reversed=true; centerMessage=null;
                 showTimer=false; raceState.distance=0; introLoop();
                 if(raceState.lives==2&&!confirmTrack()) return 1;
@@ -1481,7 +1481,7 @@ import javax.microedition.m3g.VertexBuffer;
         
             // countdown
             for(int i=0; i<3; i++) {
-                if(i<2) soundPlayer.setCount(1); else soundPlayer.setCount(2);
+                if(i<2) soundPlayer.play(1); else soundPlayer.play(2);
                 centerMessage=textStrings.countdownTexts[i];
                 if(i==2) { pauseRequested=false; resetFps(saveData.startingCash);
                     startTimeOffset=(int)(currentTime()/100);
@@ -1781,8 +1781,8 @@ import javax.microedition.m3g.VertexBuffer;
                         default: break;
                     } // end switch
                 } if(cont&&(scrollPos>=titleHeight||lastInputFlag<=0)) { screenState=oldState; return result; }
-                if(soundPlayer!=null&&soundPlayer.getIndex()==-1)
-                    soundPlayer.setCount(3);
+                if(soundPlayer!=null&&soundPlayer.playingIndex()==-1)
+                    soundPlayer.play(3);
                 if(pauseRequested) { pauseRequested=false;
                     clearKeys();
                 } // end if
@@ -2103,7 +2103,7 @@ import javax.microedition.m3g.VertexBuffer;
             int a=0, intro=1;
             while(true) {
                 beginMenu(textStrings.optionsTitle);
-                if(soundPlayer.paused) {
+                if(soundPlayer.available) {
                     switch(saveData.laps) {
                         case 0: addMenuItem(textStrings.soundOnLabel, 0); break;
                         case 1: addMenuItem(textStrings.soundOffLabel, 0); break;
@@ -2124,9 +2124,9 @@ import javax.microedition.m3g.VertexBuffer;
                     case -1: saveData.saveToStore(); return;
                     case 0: // cycle the sound volume
                         saveData.laps=(saveData.laps+1)%4;
-                        soundPlayer.setLevel2(saveData.laps*99/3);
+                        soundPlayer.setVolume(saveData.laps*99/3);
                         soundPlayer.setEnabled(saveData.laps!=0);
-                        if(saveData.laps==0) soundPlayer.reset();
+                        if(saveData.laps==0) soundPlayer.stopSounds();
                         continue;
                     case 1:
                         if(saveData.selectedCar==0) { saveData.selectedCar=1; continue; }
@@ -2361,9 +2361,9 @@ import javax.microedition.m3g.VertexBuffer;
             if(sound==1&&saveData.laps==0) saveData.laps=3;
             if(soundPlayer==null||sound==1) soundPlayer=new SoundBank();
             if(soundPlayer==null||sound==0) soundPlayer=new StateNode();
-            soundPlayer.setEnabled(sound==1); soundPlayer.setIndex(0);
-            soundPlayer.setLevel2(saveData.laps*99/3);
-            soundPlayer.setCount(3); clearKeys();
+            soundPlayer.setEnabled(sound==1); soundPlayer.loadSounds(0);
+            soundPlayer.setVolume(saveData.laps*99/3);
+            soundPlayer.play(3); clearKeys();
             while(true) {
                 setScreen(2, 0);
                 beginMenu(textStrings.mainMenuTitle);
@@ -2378,7 +2378,7 @@ import javax.microedition.m3g.VertexBuffer;
                 selectHint2=textStrings.quitLabel;
                 a=selectRow(a);
                 switch(a) {
-                    case -1: soundPlayer.reset(); super.midlet.quit(); continue;
+                    case -1: soundPlayer.stopSounds(); super.midlet.quit(); continue;
                     case 0: runGameMenu(false, -1); continue;
                     case 3: refreshMenu(); continue;
                     case 4: runOptions(); continue;

@@ -1,6 +1,6 @@
 class SoundBank extends SoundManager
 {
-    void setIndex(int value)
+    void loadSounds(int value)
     {
         stopAll();
         loadPlayer("/midi/check.mid",  "audio/midi");
@@ -9,6 +9,6 @@ class SoundBank extends SoundManager
         loadPlayer("/midi/title.mid",  "audio/midi");
         loadPlayer("/midi/goal.mid",   "audio/midi");
         loadPlayer("/midi/crash.mid",  "audio/midi");
-        level++;
+        playerCount++;
     }
 }

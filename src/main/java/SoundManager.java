@@ -16,60 +16,60 @@ class SoundManager extends StateNode  implements Runnable
 		try
 		{
 			Class.forName("javax.microedition.media.Player");
-			paused = true;
+			available = true;
 		}
 		catch (ClassNotFoundException e)
 		{
-			paused = false;
+			available = false;
 			return;
 		}
 
 		players = new Player[8];
 		volumeControls = new VolumeControl[8];
 		currentIndex = -1;
-		level = 0;
+		playerCount = 0;
 		new Thread(this).start();
 	}
 
 	protected void loadPlayer(String filename, String mimetype)
 	{
-		if (level < 8)
+		if (playerCount < 8)
 		{
 			try
 			{
 				InputStream is = getClass().getResourceAsStream(filename);
-				players[level] = Manager.createPlayer(is, mimetype);
-				if (players[level] != null)
+				players[playerCount] = Manager.createPlayer(is, mimetype);
+				if (players[playerCount] != null)
 				{
 					try
 					{
-						players[level].realize();
+						players[playerCount].realize();
 					}
 					catch (Exception e)
 					{
 					}
 					try
 					{
-						players[level].prefetch();
+						players[playerCount].prefetch();
 					}
 					catch (Exception e)
 					{
 					}
-					volumeControls[level] = (VolumeControl)((Controllable)players[level]).getControl("VolumeControl");
+					volumeControls[playerCount] = (VolumeControl)((Controllable)players[playerCount]).getControl("VolumeControl");
 				}
 			}
 			catch (Exception e)
 			{
 				System.out.println("Exception..... " + e);
 			}
-			level++;
+			playerCount++;
 		}
 	}
 	
 	protected void stopAll()
 	{
 		currentIndex = -1;
-		level = 0;
+		playerCount = 0;
 		for (int i = 0 ; i < players.length ; i++)
 		{
 			if (players[i] != null)
@@ -93,22 +93,22 @@ class SoundManager extends StateNode  implements Runnable
 		}
 	}
 
-	void setLevel2(int value)
+	void setVolume(int value)
 	{
-		for (int i = 0 ; i < level ; i++)
+		for (int i = 0 ; i < playerCount ; i++)
 		{
 			if (players[i] != null && volumeControls[i] != null)
 				volumeControls[i].setLevel(value);
 		}
 	}
 	
-	synchronized void setCount(int value)
+	synchronized void play(int value)
 	{
-		if (enabled && value < level && players[value] != null)
+		if (enabled && value < playerCount && players[value] != null)
 			currentIndex = value;
 	}
 
-	void reset()
+	void stopSounds()
 	{
 		for (int i = 0 ; i < players.length ; i++)
 		{
@@ -123,9 +123,9 @@ class SoundManager extends StateNode  implements Runnable
 		}
 	}
 
-	int getIndex()
+	int playingIndex()
 	{
-		for (int i = 0 ; i < level; i++)
+		for (int i = 0 ; i < playerCount; i++)
 		{
 			if (players[i] != null && players[i].getState() == Player.STARTED)
 			{
@@ -147,7 +147,7 @@ class SoundManager extends StateNode  implements Runnable
 			}
 			if (index > -1)
 			{
-				for (int i = 0 ; i < level; i++)
+				for (int i = 0 ; i < playerCount; i++)
 				{
 					Player player = players[i];
 					if (player != null && player.getState() == Player.STARTED)

@@ -4,31 +4,31 @@
 
 class StateNode
 {
-    int level;        //level of this object
+    int playerCount;        //number of loaded sounds
     boolean enabled = true; //is the object enabled
-    boolean paused = false; //is the object paused
+    boolean available = false; //can sounds be played
 
 
-    void setIndex(int newIndex)
+    void loadSounds(int newIndex)
     {
     }
 
-    void setCount(int totalCount)
+    void play(int index)
     {
     }
 
 
-    void reset()
+    void stopSounds()
     {
     }
 
-    int getIndex()
+    int playingIndex()
     {
         return -1;
     }
 
 
-    void setLevel2(int newlevel)
+    void setVolume(int volume)
     {
     }
 
