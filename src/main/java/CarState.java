@@ -6,11 +6,11 @@ class CarState
 {
     Vector4 position;
     float speed;
-    float heading;
+    float steering;
     float turnRate;
-    int gear;
+    int segment;
     Vector4 velocity;
-    Vector4 acceleration;
+    Vector4 rotation;
     Vector4[] wheelPositions;
     Vector4[] wheelVelocities;
     float[] wheelSpin;
@@ -21,11 +21,11 @@ class CarState
     {
 	position = new Vector4();
 	speed = 0;
-	heading = 0;
+	steering = 0;
 	turnRate = 0;
-	gear = 0;
+	segment = 0;
 	velocity = new Vector4();
-	acceleration = new Vector4();
+	rotation = new Vector4();
 	wheelPositions = new Vector4[4];
 	wheelVelocities = new Vector4[4];
 	wheelSpin = new float[4];
@@ -44,18 +44,18 @@ class CarState
     void save(DataOutputStream out) throws IOException
     {
     	out.writeFloat(speed);
-    	out.writeFloat(heading);
+    	out.writeFloat(steering);
     	out.writeFloat(turnRate);
-    	out.writeInt(gear);
+    	out.writeInt(segment);
     	out.writeFloat(position.components[0]);
     	out.writeFloat(position.components[1]);
     	out.writeFloat(position.components[2]);
     	out.writeFloat(velocity.components[0]);
     	out.writeFloat(velocity.components[1]);
     	out.writeFloat(velocity.components[2]);
-    	out.writeFloat(acceleration.components[0]);
-    	out.writeFloat(acceleration.components[1]);
-    	out.writeFloat(acceleration.components[2]);
+    	out.writeFloat(rotation.components[0]);
+    	out.writeFloat(rotation.components[1]);
+    	out.writeFloat(rotation.components[2]);
     	for (int i = 0 ; i < 4 ; i++)
     	{
 	    out.writeFloat(wheelPositions[i].components[0]);
@@ -73,18 +73,18 @@ class CarState
     void load(DataInputStream in) throws IOException
     {
     	speed = in.readFloat();
-    	heading = in.readFloat();
+    	steering = in.readFloat();
     	turnRate = in.readFloat();
-    	gear = (int)in.readInt();
+    	segment = in.readInt();
     	position.components[0] = in.readFloat();
     	position.components[1] = in.readFloat();
     	position.components[2] = in.readFloat();
     	velocity.components[0] = in.readFloat();
     	velocity.components[1] = in.readFloat();
     	velocity.components[2] = in.readFloat();
-    	acceleration.components[0] = in.readFloat();
-    	acceleration.components[1] = in.readFloat();
-    	acceleration.components[2] = in.readFloat();
+    	rotation.components[0] = in.readFloat();
+    	rotation.components[1] = in.readFloat();
+    	rotation.components[2] = in.readFloat();
     	for (int i = 0 ; i < 4 ; i++)
     	{
 	    wheelPositions[i].components[0] = in.readFloat();
@@ -102,18 +102,18 @@ class CarState
     void copyFrom(CarState value)
     {
 	speed = value.speed;
-	heading = value.heading;
+	steering = value.steering;
 	turnRate = value.turnRate;
-	gear = value.gear;
+	segment = value.segment;
 	position.components[0] = value.position.components[0];
 	position.components[1] = value.position.components[1];
 	position.components[2] = value.position.components[2];
 	velocity.components[0] = value.velocity.components[0];
 	velocity.components[1] = value.velocity.components[1];
 	velocity.components[2] = value.velocity.components[2];
-	acceleration.components[0] = value.acceleration.components[0];
-	acceleration.components[1] = value.acceleration.components[1];
-	acceleration.components[2] = value.acceleration.components[2];
+	rotation.components[0] = value.rotation.components[0];
+	rotation.components[1] = value.rotation.components[1];
+	rotation.components[2] = value.rotation.components[2];
 	for (int i = 0 ; i < 4 ; i++)
 	{
 	    wheelPositions[i].components[0] = value.wheelPositions[i].components[0];

@@ -182,7 +182,7 @@ import javax.microedition.m3g.VertexBuffer;
         
         // move the camera rig behind the player car at the given distance
         void stepCamera(float dt) {
-            cameraRig.angle+=(playerCar.acceleration.components[1]-cameraRig.angle)/6;
+            cameraRig.angle+=(playerCar.rotation.components[1]-cameraRig.angle)/6;
             cameraRig.offset.components[0]=playerCar.position.components[0];
             cameraRig.offset.components[2]=playerCar.position.components[2];
             float ydiff=playerCar.position.components[1]+3.5f-cameraRig.offset.components[1]; // camera height follows car body with slight lag
@@ -272,13 +272,13 @@ import javax.microedition.m3g.VertexBuffer;
             try{ tempTransform.set(cameraBase); tempTransform.postTranslate(position.components[0],
             position.components[1], position.components[2]); tempTransform.postRotate(x, 0, 1, 0);
             tempTransform.postRotate(z, 0, 0, 1); tempTransform.postRotate(y, 1, 0, 0);
-            tempTransform.postTranslate(1.05f, -0.1f, 1.5f); tempTransform.postRotate(-playerCar.heading*4, 0, 1, 0);
+            tempTransform.postTranslate(1.05f, -0.1f, 1.5f); tempTransform.postRotate(-playerCar.steering*4, 0, 1, 0);
             } catch(Exception ie) {}
             wheelModel.render(graphics3D, tempTransform);
             try { tempTransform.set(cameraBase); tempTransform.postTranslate(position.components[0],
             position.components[1], position.components[2]); tempTransform.postRotate(x, 0, 1, 0);
             tempTransform.postRotate(z, 0, 0, 1); tempTransform.postRotate(y, 1, 0, 0);
-            tempTransform.postTranslate(-1.05f, -0.1f, 1.5f); tempTransform.postRotate(-playerCar.heading*4, 0, 1, 0);
+            tempTransform.postTranslate(-1.05f, -0.1f, 1.5f); tempTransform.postRotate(-playerCar.steering*4, 0, 1, 0);
             } catch(Exception ie) {}
             wheelModel.render(graphics3D, tempTransform); 
             try { tempTransform.set(cameraBase); tempTransform.postTranslate(position.components[0],
@@ -295,7 +295,7 @@ import javax.microedition.m3g.VertexBuffer;
             wheelModel.render(graphics3D, tempTransform);
             try{ tempTransform.set(cameraBase); tempTransform.postTranslate(position.components[0],
             position.components[1], position.components[2]); tempTransform.postRotate(x, 0, 1, 0);
-            tempTransform.postRotate(z-playerCar.heading, 0, 0, 1); tempTransform.postRotate(y, 1, 0, 0);
+            tempTransform.postRotate(z-playerCar.steering, 0, 0, 1); tempTransform.postRotate(y, 1, 0, 0);
             } catch(Exception ie) {}
             carModels[type].render(graphics3D, tempTransform);
             if(smoke&&tyreSmoke>0) {
@@ -334,13 +334,13 @@ import javax.microedition.m3g.VertexBuffer;
             } // end for
             
             // draw opponent car in multiplayer
-            if(raceState.lives==2) drawCar(carPosition, cameraVelocity, opponentId, false);
-            drawCar(playerCar.position, playerCar.acceleration, raceState.stage, true); // draw car
+            if(raceState.mode==2) drawCar(carPosition, cameraVelocity, opponentId, false);
+            drawCar(playerCar.position, playerCar.rotation, raceState.car, true); // draw car
             graphics3D.releaseTarget(); g.setClip(0, 0, super.screenWidth, super.screenHeight);
             g.setFont(super.mediumFont);
             if(centerMessage!=null) drawText(g, 0, super.screenHeight/3, centerMessage, -86, 5);
             if(showTimer) { // draw timer and time difference from last best time
-                drawText(g, viewX+2, cameraX+2, formatTime(raceState.distance),
+                drawText(g, viewX+2, cameraX+2, formatTime(raceState.time),
                 timerColor, 8);
                 if(timeDeltaTimer>0) {
                     drawText(g, viewX+2, cameraX+2+super.mediumFontHeight, timeDeltaText,
@@ -549,15 +549,15 @@ import javax.microedition.m3g.VertexBuffer;
                 } 
                 playerCar.wheelSteer[i]-=step;
             } // end for
-            playerCar.acceleration.components[2]+=((playerCar.wheelSpin[3]-
-                playerCar.wheelSpin[2])*6-playerCar.acceleration.components[2])/2;
-            if(playerCar.acceleration.components[2]> 45) playerCar.acceleration.components[2]=45;
-            if(playerCar.acceleration.components[2]< -45) playerCar.acceleration.components[2]=-45;
-            playerCar.acceleration.components[0]+=((playerCar.wheelSpin[2]+playerCar.wheelSpin[3]-
+            playerCar.rotation.components[2]+=((playerCar.wheelSpin[3]-
+                playerCar.wheelSpin[2])*6-playerCar.rotation.components[2])/2;
+            if(playerCar.rotation.components[2]> 45) playerCar.rotation.components[2]=45;
+            if(playerCar.rotation.components[2]< -45) playerCar.rotation.components[2]=-45;
+            playerCar.rotation.components[0]+=((playerCar.wheelSpin[2]+playerCar.wheelSpin[3]-
                 playerCar.wheelSpin[0]-playerCar.wheelSpin[1])*4-
-                playerCar.acceleration.components[0])/2;
-            if(playerCar.acceleration.components[0]> 45) playerCar.acceleration.components[0]=45;
-            if(playerCar.acceleration.components[0]< -45) playerCar.acceleration.components[0]=-45;
+                playerCar.rotation.components[0])/2;
+            if(playerCar.rotation.components[0]> 45) playerCar.rotation.components[0]=45;
+            if(playerCar.rotation.components[0]< -45) playerCar.rotation.components[0]=-45;
             playerCar.position.components[1]=(playerCar.wheelSpin[0]+playerCar.wheelSpin[1]+playerCar.wheelSpin[2]+playerCar.wheelSpin[3])/4;
         } // end updateCars()
         
@@ -901,9 +901,9 @@ import javax.microedition.m3g.VertexBuffer;
         // place car at given index, initialise wheel spring states
         void resetCar(int index) {
             prepareSegments(index); playerCar.position.copyFrom(trackSegments[index].center);
-            playerCar.acceleration.components[1]=180-(trackSegments[index].spacing+
+            playerCar.rotation.components[1]=180-(trackSegments[index].spacing+
             trackSegments[index+1].spacing)/2;
-            computeWheelPositions(playerCar.wheelPositions, playerCar.wheelVelocities, playerCar.position, playerCar.acceleration);
+            computeWheelPositions(playerCar.wheelPositions, playerCar.wheelVelocities, playerCar.position, playerCar.rotation);
             playerCar.velocity.components[0]=0; playerCar.velocity.components[1]=0; playerCar.velocity.components[2]=0;
             playerCar.speed=0; float dist;
             for(int i=0; i<4; i++) {
@@ -919,39 +919,39 @@ import javax.microedition.m3g.VertexBuffer;
             int keys=getKeyMask();
             int steerLeft,steerRight,accelKey,brakeKey;
             // the rotated layout uses different direction keys
-            if(saveData.difficulty!=0) { steerLeft=64; steerRight=2; accelKey=4; brakeKey=32; }
+            if(saveData.landscape!=0) { steerLeft=64; steerRight=2; accelKey=4; brakeKey=32; }
             else { steerLeft=4; steerRight=32; accelKey=2; brakeKey=64; }
             velocityDir.copyFrom(playerCar.position);
             int car;
-            if(raceState.lives==2) car=2; else car=raceState.stage;
+            if(raceState.mode==2) car=2; else car=raceState.car;
             float topSpeed=levelBase[car]/10.0f;
-            if(!finished) raceState.distance=(int)(currentTime()/100L)-startTimeOffset;
+            if(!finished) raceState.time=(int)(currentTime()/100L)-startTimeOffset;
             int frameRate=(int)super.fps;
             if(frameRate<2) frameRate=2;
             float time=10.0f/frameRate;
             playerCar.velocity.components[0]=0; playerCar.velocity.components[1]=0;
             playerCar.velocity.components[2]=0;
             if(openWheels<4) { // steering only with a wheel on the ground
-                if((keys&steerLeft)!=0&&!finished) { playerCar.heading-=1.5f*time;
-                    if(playerCar.heading<-6) playerCar.heading=-6; playerCar.turnRate=-45;
-                } else if((keys&steerRight)!=0&&!finished) { playerCar.heading+=1.5f*time;
-                    if(playerCar.heading>6) playerCar.heading=6; playerCar.turnRate=-45;
+                if((keys&steerLeft)!=0&&!finished) { playerCar.steering-=1.5f*time;
+                    if(playerCar.steering<-6) playerCar.steering=-6; playerCar.turnRate=-45;
+                } else if((keys&steerRight)!=0&&!finished) { playerCar.steering+=1.5f*time;
+                    if(playerCar.steering>6) playerCar.steering=6; playerCar.turnRate=-45;
                 } else {
-                    if(playerCar.heading>0) { playerCar.heading-=2.5f*time;
-                        if(playerCar.heading<0) playerCar.heading=0;
-                    } else { playerCar.heading+=2.5f*time;
-                        if(playerCar.heading>0) playerCar.heading=0;
+                    if(playerCar.steering>0) { playerCar.steering-=2.5f*time;
+                        if(playerCar.steering<0) playerCar.steering=0;
+                    } else { playerCar.steering+=2.5f*time;
+                        if(playerCar.steering>0) playerCar.steering=0;
                     } // end if
                     playerCar.turnRate=0;
                 }
-            } else { playerCar.heading=0; playerCar.turnRate=0; }
-            playerCar.acceleration.components[1]+=playerCar.heading*time;
+            } else { playerCar.steering=0; playerCar.turnRate=0; }
+            playerCar.rotation.components[1]+=playerCar.steering*time;
             if((keys&brakeKey)!=0) { tyreSmoke=(int)(tyreSmoke+255f*time); if(tyreSmoke>255) tyreSmoke=255;
             } else { tyreSmoke=(int)(tyreSmoke-48f*time); if(tyreSmoke<0) tyreSmoke=0; }
             if(playerCar.speed<0.4f) keys|=0x100;
             if(openWheels<4) {
                 if((keys&brakeKey)==0&&!finished) {
-                    if((saveData.selectedClass==0||(keys&(accelKey|0x100))!=0)&&playerCar.speed<topSpeed) {
+                    if((saveData.manualAcceleration==0||(keys&(accelKey|0x100))!=0)&&playerCar.speed<topSpeed) {
                         playerCar.speed=(float)(playerCar.speed+0.25*(topSpeed-playerCar.speed)/10.0*time);
                         if(playerCar.speed>topSpeed) playerCar.speed=topSpeed;
                     } // end if
@@ -964,24 +964,24 @@ import javax.microedition.m3g.VertexBuffer;
                 if(contactCount>0&&!finished) {
                     long now=System.currentTimeMillis();
                     if(lastTick<now-500) {
-                      lastTick=now; if(saveData.selectedCar==0) vibrate(250);
+                      lastTick=now; if(saveData.vibrationOff==0) vibrate(250);
                     } // end if
                 } // end if
             } // end if
             // move car along its heading
             playerCar.velocity.components[0]=(float)(playerCar.velocity.components[0]+
-                Math.sin(playerCar.acceleration.components[1]*Math.PI/180)*playerCar.speed);
+                Math.sin(playerCar.rotation.components[1]*Math.PI/180)*playerCar.speed);
             playerCar.velocity.components[2]=(float)(playerCar.velocity.components[2]-
-                Math.cos(playerCar.acceleration.components[1]*Math.PI/180)*playerCar.speed);
+                Math.cos(playerCar.rotation.components[1]*Math.PI/180)*playerCar.speed);
             playerCar.position.components[0]+=playerCar.velocity.components[0]*time;
             playerCar.position.components[2]+=playerCar.velocity.components[2]*time;
             computeWheelPositions(playerCar.wheelPositions, playerCar.wheelVelocities,
-                playerCar.position, playerCar.acceleration);
+                playerCar.position, playerCar.rotation);
             scanContacts(sideContacts, playerCar.wheelVelocities[0]);
             scanContactsAny(sideContacts, playerCar.wheelVelocities[1]);
             scanContactsAny(sideContacts, playerCar.wheelVelocities[2]);
             scanContactsAny(sideContacts, playerCar.wheelVelocities[3]);
-            playerCar.gear=firstContact(sideContacts);
+            playerCar.segment=firstContact(sideContacts);
             int touching=touchesCar(sideContacts);
             if(touching>0&&touchedCount==0&&playerCar.speed>0.5f) playerCar.speed=0.5f;
             touchedCount=touching;
@@ -1009,15 +1009,15 @@ import javax.microedition.m3g.VertexBuffer;
             reversed=cosA*trackSegments[cameraRig.lap].offset.components[0]+
                 sinA*trackSegments[cameraRig.lap].offset.components[2]>0;
             if(finished) {
-                if(raceState.lives!=2||opponentTime>=0) {
+                if(raceState.mode!=2||opponentTime>=0) {
                     if(finishCountdown<=0) return 1;
                     finishCountdown--;
                 } // end if
-            } else if(checkpointIndex[raceState.bestDistance]==nearest) { // checkpoint reached
-                saveData.startingCash=(int)super.fps;
-                if(baseTime<0) { timeDeltaText=formatTime(raceState.distance);
+            } else if(checkpointIndex[raceState.checkpoint]==nearest) { // checkpoint reached
+                saveData.savedFps=(int)super.fps;
+                if(baseTime<0) { timeDeltaText=formatTime(raceState.time);
                 timeDeltaColor=-86;
-                } else { int delta=raceState.distance-baseTime*(raceState.bestDistance+1)/4;
+                } else { int delta=raceState.time-baseTime*(raceState.checkpoint+1)/4;
                     if(delta>0) { timeDeltaText="+"+formatTime(delta);
                     timeDeltaColor=0xFF0000;
                     } else { timeDeltaText="-"+ formatTime(-delta);
@@ -1025,32 +1025,32 @@ import javax.microedition.m3g.VertexBuffer;
                     }
                 }
                 timeDeltaTimer=(int)(super.fps*2L);
-                raceState.bestDistance++;
-                if(raceState.bestDistance>=4) {
+                raceState.checkpoint++;
+                if(raceState.checkpoint>=4) {
                     soundPlayer.play(4); finished=true;
                     finishCountdown=(int)(super.fps*2L/3L);
-                    if(raceState.lives==2) { packetBuffer[0]=5;
-                        packetBuffer[1]=4; writeInt(raceState.distance, packetBuffer, 2);
+                    if(raceState.mode==2) { packetBuffer[0]=5;
+                        packetBuffer[1]=4; writeInt(raceState.time, packetBuffer, 2);
                         link.writePacket(packetBuffer, 6);
                     } // end if
                 } else vibrate(250);
             } // end if
-            if(raceState.distance>30) {
+            if(raceState.time>30) {
                 if(!reversed) centerMessage=textStrings.wrongWayMessage; else centerMessage=null;
             } // end if
-            if(raceState.distance>=3000) {
+            if(raceState.time>=3000) {
                 centerMessage=textStrings.timeLabel; clear(); sleep(1000);
                 return 2;
             } // end if
             if(blockedCount>1) resetCar(cameraRig.lap);
-            if(frontBlocked>=2&&(turnSide==-1&&trackSegments[playerCar.gear].rightShape==7||
-                turnSide==1&&trackSegments[playerCar.gear].leftShape==7)) resetCar(cameraRig.lap);
-            if(playerCar.gear>=0&&playerCar.gear<4) resetCar(5);
-            if(raceState.lives==2&&!syncState(time)) return -1;
-            if(!finished&&raceState.lives!=2) {
-                saveData.cars[raceState.lives].copyFrom(playerCar);
-                saveData.racers[raceState.lives].copyFrom(cameraRig);
-                saveData.setups[raceState.lives].copyFrom(raceState);
+            if(frontBlocked>=2&&(turnSide==-1&&trackSegments[playerCar.segment].rightShape==7||
+                turnSide==1&&trackSegments[playerCar.segment].leftShape==7)) resetCar(cameraRig.lap);
+            if(playerCar.segment>=0&&playerCar.segment<4) resetCar(5);
+            if(raceState.mode==2&&!syncState(time)) return -1;
+            if(!finished&&raceState.mode!=2) {
+                saveData.cars[raceState.mode].copyFrom(playerCar);
+                saveData.racers[raceState.mode].copyFrom(cameraRig);
+                saveData.setups[raceState.mode].copyFrom(raceState);
             } // end if
             if(allowPause) {
                 if(!isShown()) pauseRequested=true;
@@ -1091,7 +1091,7 @@ import javax.microedition.m3g.VertexBuffer;
             if(time>lastSendTime) { packetBuffer[0]=4; packetBuffer[1]=20;
                 writeFloat(playerCar.position.components[0], packetBuffer, 2);
                 writeFloat(playerCar.position.components[2], packetBuffer, 6);
-                writeFloat(playerCar.acceleration.components[1], packetBuffer, 10);
+                writeFloat(playerCar.rotation.components[1], packetBuffer, 10);
                 writeFloat(playerCar.velocity.components[0], packetBuffer, 14);
                 writeFloat(playerCar.velocity.components[2], packetBuffer, 18);
                 link.writePacket(packetBuffer, 22); lastSendTime=time+250; 
@@ -1129,7 +1129,7 @@ import javax.microedition.m3g.VertexBuffer;
             if(cameraRig.lap<0) cameraRig.lap=0;
             prepareSegments(cameraRig.lap);
             computeWheelPositions(playerCar.wheelPositions, playerCar.wheelVelocities,
-                playerCar.position, playerCar.acceleration);
+                playerCar.position, playerCar.rotation);
         } // end resetCarPose()
         
         // format a time in tenths of a second as [minutes:]seconds:tenths
@@ -1177,7 +1177,7 @@ import javax.microedition.m3g.VertexBuffer;
                 g.setFont(super.mediumFont); drawText(g, 0, y, menuTitle, -86, 5);
                 y+=super.mediumFontHeight;
                 drawText(g, left+3, y, textStrings.trackLabel, -86, 1);
-                drawText(g, 3, y, textStrings.trackNames[raceState.score], -1, 9);
+                drawText(g, 3, y, textStrings.trackNames[raceState.track], -1, 9);
                 y+=super.mediumFontHeight;
                 if(compact==0) { drawText(g, 0, y, menuSubtitle, -86, 5);
                 y+=super.mediumFontHeight;
@@ -1198,15 +1198,15 @@ import javax.microedition.m3g.VertexBuffer;
         // fill the times table for the current mode; optionally wait for a key
         int runMenu(boolean fullDetail) {
             listBuilt=true;
-            if(raceState.lives==1) { // time trial
+            if(raceState.mode==1) { // time trial
                 menuTitle=textStrings.timeTrialLabel; menuSubtitle=textStrings.bestDriversTitle;
-                menuItemCount=5; for(int i=0; i<5; i++) { labels[i]=saveData.names[i][raceState.score];
-                menuValues[i]=saveData.scores[i][raceState.score];
+                menuItemCount=5; for(int i=0; i<5; i++) { labels[i]=saveData.names[i][raceState.track];
+                menuValues[i]=saveData.scores[i][raceState.track];
                 }
-            } else if(raceState.lives==0) {
+            } else if(raceState.mode==0) {
                 menuTitle=textStrings.championshipTitle; menuSubtitle=textStrings.opponentsLabel;
                 menuItemCount=5; for(int i=0; i<4; i++) { labels[i]=textStrings.driverNames[i];
-                menuValues[i]=saveData.getTime(raceState.score, i); }
+                menuValues[i]=saveData.getTime(raceState.track, i); }
                 labels[4]=saveData.profileName; menuValues[4]=-1;
             } else {
                 menuTitle=textStrings.multiplayerTitle; menuSubtitle=textStrings.playersLabel;
@@ -1215,7 +1215,7 @@ import javax.microedition.m3g.VertexBuffer;
             }
             baseTime=menuValues[0]; scrollPos=0; menuDrawn=false;
             menuFooter=textStrings.pressFireMessage;
-            if(!fullDetail||raceState.lives==2) return 1;
+            if(!fullDetail||raceState.mode==2) return 1;
             int oldState=screenState; screenState=4; while(true) {
                 int keys=getNewlyPressedKeys();
                 if((keys&0x200)!=0) { screenState=oldState; return -1; }
@@ -1226,35 +1226,35 @@ import javax.microedition.m3g.VertexBuffer;
         
         // enter the time into the time-trial table and store it
         void saveResults() {
-            raceState.lives=1; runMenu(false); insertScore();
+            raceState.mode=1; runMenu(false); insertScore();
             for(int i=0; i<5; i++) {
-                saveData.names[i][raceState.score]=labels[i];
-                saveData.scores[i][raceState.score]=menuValues[i];
+                saveData.names[i][raceState.track]=labels[i];
+                saveData.scores[i][raceState.track]=menuValues[i];
                 saveData.saveToStore();
             } // end for
-            raceState.lives=0;
+            raceState.mode=0;
         } // end saveResults()
         
         // end of race: show results, store times, unlock rewards in championship
         void runRace() {
             int state=screenState;
             listBuilt=false; int position=insertScore();
-            switch(raceState.lives) {
+            switch(raceState.mode) {
             case 0: if(position>3) position=3;
                 menuFooter=textStrings.trophyMessages[position];
                 break;
             case 1: menuFooter=textStrings.finishPositionMessages[position];
-                for(int a=0; a<5; a++) { saveData.names[a][raceState.score]=labels[a];
-                saveData.scores[a][raceState.score]=menuValues[a];
+                for(int a=0; a<5; a++) { saveData.names[a][raceState.track]=labels[a];
+                saveData.scores[a][raceState.track]=menuValues[a];
                 saveData.saveToStore();
                 } break;
-            case 2: if(raceState.distance<=opponentTime) {
-                labels[0]=saveData.profileName; menuValues[0]=raceState.distance;
+            case 2: if(raceState.time<=opponentTime) {
+                labels[0]=saveData.profileName; menuValues[0]=raceState.time;
                 labels[1]=opponentName; menuValues[1]=opponentTime;
                 menuFooter=textStrings.finishPositionMessages[0];
                 break;
             }
-                labels[1]=saveData.profileName; menuValues[1]=raceState.distance;
+                labels[1]=saveData.profileName; menuValues[1]=raceState.time;
                 labels[0]=opponentName; menuValues[0]=opponentTime;
                 menuFooter=textStrings.finishPositionMessages[1];
                 break;
@@ -1263,20 +1263,20 @@ import javax.microedition.m3g.VertexBuffer;
             scrollPos=0; menuDrawn=false; screenState=4; saveKeys();
             while((getNewlyPressedKeys()&0x100)==0) clear();
             screenState=state;
-            if(raceState.lives==0) setRank(raceState.score, position);
-            if(raceState.lives==0) saveResults();
+            if(raceState.mode==0) setRank(raceState.track, position);
+            if(raceState.mode==0) saveResults();
         } // end runRace()
         
         // slot the current driver into the sorted table, returns the position or 5
         int insertScore() {
             int a,a1=5;
             for(a=4; a>=0; a--) {
-                if(menuValues[a]<0||raceState.distance<menuValues[a]) { // compare times
+                if(menuValues[a]<0||raceState.time<menuValues[a]) { // compare times
                     if(a<4) {
                         labels[a+1]=labels[a]; menuValues[a+1]=menuValues[a];
                     } // end if
                     labels[a]=saveData.profileName;
-                    menuValues[a]=raceState.distance; a1=a;
+                    menuValues[a]=raceState.time; a1=a;
                 } // end if
             } // end for
             return a1;
@@ -1376,7 +1376,7 @@ import javax.microedition.m3g.VertexBuffer;
             String encoding=System.getProperty("microedition.encoding");
             byte[] data; try { data=saveData.profileName.getBytes(encoding);
             } catch(Exception ie) { data=new byte[2]; }
-            packetBuffer[0] = 6; packetBuffer[1] = (byte)(2 + data.length); packetBuffer[2] = (byte)raceState.stage; packetBuffer[3] =
+            packetBuffer[0] = 6; packetBuffer[1] = (byte)(2 + data.length); packetBuffer[2] = (byte)raceState.car; packetBuffer[3] =
                 (byte)data.length;
             for(int i = 0; i < data.length; i++) packetBuffer[4 + i] = data[i];
             link.writePacket(packetBuffer, packetBuffer[1] + 2);
@@ -1405,16 +1405,16 @@ import javax.microedition.m3g.VertexBuffer;
         
         // initialise car state for a new or resumed race
         void prepareRace(boolean resume) {
-            if(resume) { prepareSegments(playerCar.gear);
-                startTimeOffset=(int)(currentTime()/100)-raceState.distance;
+            if(resume) { prepareSegments(playerCar.segment);
+                startTimeOffset=(int)(currentTime()/100)-raceState.time;
             } else { playerCar=new CarState(); cameraRig=new RacerState();
                 cameraRig.offset.components[0]=0; cameraRig.offset.components[1]=5;
                 cameraRig.offset.components[2]=0; cameraRig.angle=180;
                 resetCar(5); wheelSamples=new Vector4[4];
                 for(int i=0; i<4; i++) wheelSamples[i]=new Vector4();
             }
-            if(raceState.lives==2) { carPosition.copyFrom(playerCar.position);
-                cameraVelocity.copyFrom(playerCar.acceleration);
+            if(raceState.mode==2) { carPosition.copyFrom(playerCar.position);
+                cameraVelocity.copyFrom(playerCar.rotation);
                 // cars start side by side
                 if(isHost) { carPosition.components[0]+=2;
                     playerCar.position.components[0]-=2;
@@ -1437,8 +1437,8 @@ import javax.microedition.m3g.VertexBuffer;
             switch(a) {
             case -1: return -1;
             case 1: showTimer=false; clear(); runRace();
-                if(raceState.lives!=2) saveData.carTimes[raceState.lives]=0; return 1;
-            case 2: if(raceState.lives!=2) saveData.carTimes[raceState.lives]=0; return 1;
+                if(raceState.mode!=2) saveData.savedRaces[raceState.mode]=0; return 1;
+            case 2: if(raceState.mode!=2) saveData.savedRaces[raceState.mode]=0; return 1;
             default: return 1;
             }
         } // end endRace()
@@ -1448,42 +1448,42 @@ import javax.microedition.m3g.VertexBuffer;
             playerCar.copyFrom(saveData.cars[index]);
             cameraRig.copyFrom(saveData.racers[index]);
             raceState.copyFrom(saveData.setups[index]);
-            setScreen(3, raceState.score); prepareRace(true); runMenu(false); soundPlayer.stopSounds();
-            resetFps(saveData.startingCash); pauseRequested=false;
+            setScreen(3, raceState.track); prepareRace(true); runMenu(false); soundPlayer.stopSounds();
+            resetFps(saveData.savedFps); pauseRequested=false;
             return endRace();
         } // end startLocalRace()
         
         // full race flow: track and car selection, countdown, race
         int backgroundOnly() {
-            raceState.stage=-1;
+            raceState.car=-1;
             do { setScreen(2, 0);
-                if(raceState.lives==2) {
-                    raceState.stage=pickMenu(false); if(raceState.stage==-1) return -1;
-                    raceState.score=pickOpponentName(); if(raceState.score==-1) return -1;
+                if(raceState.mode==2) {
+                    raceState.car=pickMenu(false); if(raceState.car==-1) return -1;
+                    raceState.track=pickOpponentName(); if(raceState.track==-1) return -1;
                     if(!exchangeNames()) return -1;
                 } else {
                     do { boolean lock=true;
-                        if(raceState.lives==1) lock=false;
-                        if(raceState.stage==-1) { raceState.score=showMenuRows(0, lock);
-                            if(raceState.score==-1) return 1;
+                        if(raceState.mode==1) lock=false;
+                        if(raceState.car==-1) { raceState.track=showMenuRows(0, lock);
+                            if(raceState.track==-1) return 1;
                         }
-                        raceState.stage=pickMenu(true);
-                    } while(raceState.stage==-1); // back to the track picker
+                        raceState.car=pickMenu(true);
+                    } while(raceState.car==-1); // back to the track picker
                 }
-                raceState.bestDistance=0; setScreen(3, raceState.score);
+                raceState.checkpoint=0; setScreen(3, raceState.track);
                 prepareRace(false); soundPlayer.stopSounds();
                 lastTick=0; opponentTime=-1; reversed=true; centerMessage=null;
-                showTimer=false; raceState.distance=0; introLoop();
-                if(raceState.lives==2&&!confirmTrack()) return 1;
+                showTimer=false; raceState.time=0; introLoop();
+                if(raceState.mode==2&&!confirmTrack()) return 1;
             } while(runMenu(true)==-1); // show best times
 
-            if(raceState.lives!=2) saveData.carTimes[raceState.lives]=1;
+            if(raceState.mode!=2) saveData.savedRaces[raceState.mode]=1;
         
             // countdown
             for(int i=0; i<3; i++) {
                 if(i<2) soundPlayer.play(1); else soundPlayer.play(2);
                 centerMessage=textStrings.countdownTexts[i];
-                if(i==2) { pauseRequested=false; resetFps(saveData.startingCash);
+                if(i==2) { pauseRequested=false; resetFps(saveData.savedFps);
                     startTimeOffset=(int)(currentTime()/100);
                 } // end if
                 long l=currentTime(); while(currentTime()<l+1000) {
@@ -1535,7 +1535,7 @@ import javax.microedition.m3g.VertexBuffer;
                 case 3: showTransition(5); TrackSegment.setDetailLevel(3);
                 showTransition(50); loadTrack(param); showTransition(60);
                 setDrawMode(true); showTransition(100); screenState=3;
-                if(saveData.difficulty!=0) initOffscreen(); prepareLayout(true); 
+                if(saveData.landscape!=0) initOffscreen(); prepareLayout(true); 
                 break;
                 default: break;
             } // end switch
@@ -1990,7 +1990,7 @@ import javax.microedition.m3g.VertexBuffer;
                 a=sendResult(link); if(a==-1) return -1;
                 link.selectDevice(a);
                 if(showTextMenu(textStrings.connectingMessage, 3)==-1) return -1;
-            } do { releaseResources(); raceState.lives=2;
+            } do { releaseResources(); raceState.mode=2;
             a=backgroundOnly(); } while(a!=-1);
             packetBuffer[0]=1; packetBuffer[1]=0; link.writePacket(packetBuffer, 2);
             setScreen(2, 0); return a;
@@ -2027,10 +2027,10 @@ import javax.microedition.m3g.VertexBuffer;
             int a = 0;
             while(true) { setScreen(2, 0); if(onBackground) a=0; else {
                     beginMenu(textStrings.championshipLabel); addMenuItem(textStrings.nextRaceLabel, 0);
-                    if(saveData.hasPendingUnlock()) addMenuItem(textStrings.resetAllTitle, 1);
+                    if(saveData.hasProgress()) addMenuItem(textStrings.resetAllTitle, 1);
                     a=selectRow(a);
                 } switch(a) {
-                    case 0: { raceState.lives=0; int k;
+                    case 0: { raceState.mode=0; int k;
                         if(onBackground) k=startLocalRace(0); else k=backgroundOnly();
                         if(k==-1) return -1;
                         break; }
@@ -2048,7 +2048,7 @@ import javax.microedition.m3g.VertexBuffer;
         
         // time trial
         int runSinglePlayer(boolean allow) {
-            raceState.lives=1;
+            raceState.mode=1;
             if(allow) return startLocalRace(1);
             return backgroundOnly();
         } // end runSinglePlayer()
@@ -2094,7 +2094,7 @@ import javax.microedition.m3g.VertexBuffer;
                 a=selectRow(0);
                 if(!forced&&a==-1) return;
             } while(a==-1);
-            saveData.bestTrackIndex=a;
+            saveData.language=a;
             textStrings.loadLanguage(a);
         } // end selectLanguage()
         
@@ -2104,7 +2104,7 @@ import javax.microedition.m3g.VertexBuffer;
             while(true) {
                 beginMenu(textStrings.optionsTitle);
                 if(soundPlayer.available) {
-                    switch(saveData.laps) {
+                    switch(saveData.soundLevel) {
                         case 0: addMenuItem(textStrings.soundOnLabel, 0); break;
                         case 1: addMenuItem(textStrings.soundOffLabel, 0); break;
                         case 2: addMenuItem(textStrings.soundNormalLabel, 0); break;
@@ -2112,9 +2112,9 @@ import javax.microedition.m3g.VertexBuffer;
                         default: break;
                     }
                 }
-                if(saveData.selectedCar==0) addMenuItem(textStrings.vibrationOnLabel, 1);
+                if(saveData.vibrationOff==0) addMenuItem(textStrings.vibrationOnLabel, 1);
                 else addMenuItem(textStrings.vibrationOffLabel, 1);
-                if(saveData.difficulty==0) addMenuItem(textStrings.landscapeOffLabel, 10);
+                if(saveData.landscape==0) addMenuItem(textStrings.landscapeOffLabel, 10);
                 else addMenuItem(textStrings.landscapeOnLabel, 10);
                 addMenuItem(textStrings.playerNameLabel, 9);
                 if(textStrings.languageCount>1) addMenuItem(textStrings.languageLabel, 3);
@@ -2123,21 +2123,21 @@ import javax.microedition.m3g.VertexBuffer;
                 switch(a) {
                     case -1: saveData.saveToStore(); return;
                     case 0: // cycle the sound volume
-                        saveData.laps=(saveData.laps+1)%4;
-                        soundPlayer.setVolume(saveData.laps*99/3);
-                        soundPlayer.setEnabled(saveData.laps!=0);
-                        if(saveData.laps==0) soundPlayer.stopSounds();
+                        saveData.soundLevel=(saveData.soundLevel+1)%4;
+                        soundPlayer.setVolume(saveData.soundLevel*99/3);
+                        soundPlayer.setEnabled(saveData.soundLevel!=0);
+                        if(saveData.soundLevel==0) soundPlayer.stopSounds();
                         continue;
                     case 1:
-                        if(saveData.selectedCar==0) { saveData.selectedCar=1; continue; }
-                        saveData.selectedCar=0; vibrate(500);
+                        if(saveData.vibrationOff==0) { saveData.vibrationOff=1; continue; }
+                        saveData.vibrationOff=0; vibrate(500);
                         continue;
                     case 3: selectLanguage(false); continue;
                     case 9:
                         saveData.profileName=promptText(textStrings.playerNameTitle, saveData.profileName, 8);
-                        if(saveData.profileName.equals("unlock")) saveData.clampLevels();
+                        if(saveData.profileName.equals("unlock")) saveData.unlockAll();
                         continue;
-                    case 10: saveData.difficulty=(saveData.difficulty+1)%2; continue;
+                    case 10: saveData.landscape=(saveData.landscape+1)%2; continue;
                     default: continue;
                 }
             }
@@ -2152,8 +2152,8 @@ import javax.microedition.m3g.VertexBuffer;
         // offer to continue an interrupted race
         void optionsLoop() {
             beginMenu(textStrings.continueTitle);
-            if(saveData.carTimes[0]!=0) addMenuItem(textStrings.championshipTitle, 0);
-            if(saveData.carTimes[1]!=0) addMenuItem(textStrings.timeTrialLabel, 1);
+            if(saveData.savedRaces[0]!=0) addMenuItem(textStrings.championshipTitle, 0);
+            if(saveData.savedRaces[1]!=0) addMenuItem(textStrings.timeTrialLabel, 1);
             int a=selectRow(0); if(a!=-1) runGameMenu(true, a);
         } // end optionsLoop()
         
@@ -2347,27 +2347,27 @@ import javax.microedition.m3g.VertexBuffer;
             loadFonts(); textStrings=new GameStrings();
             textStrings.loadLanguage(0);
             saveData=new SaveData(textStrings.playerLabel);
-            textStrings.loadLanguage(saveData.bestTrackIndex);
+            textStrings.loadLanguage(saveData.language);
             loadTitle(); setScreen(1, -1); setScreen(2, 0);
             if(textStrings.languageCount>1) {
-                if(saveData.bestTrackIndex==-1) selectLanguage(true);
-            } else saveData.bestTrackIndex=0;
+                if(saveData.language==-1) selectLanguage(true);
+            } else saveData.language=0;
             // ask whether to enable sound
             beginMenu(textStrings.soundPrompt);
             addMenuItem(textStrings.yesLabel, 1);
             addMenuItem(textStrings.noLabel, 0);
             hasSecondHint=false;
             int sound = selectRow(1);
-            if(sound==1&&saveData.laps==0) saveData.laps=3;
+            if(sound==1&&saveData.soundLevel==0) saveData.soundLevel=3;
             if(soundPlayer==null||sound==1) soundPlayer=new SoundBank();
             if(soundPlayer==null||sound==0) soundPlayer=new StateNode();
             soundPlayer.setEnabled(sound==1); soundPlayer.loadSounds(0);
-            soundPlayer.setVolume(saveData.laps*99/3);
+            soundPlayer.setVolume(saveData.soundLevel*99/3);
             soundPlayer.play(3); clearKeys();
             while(true) {
                 setScreen(2, 0);
                 beginMenu(textStrings.mainMenuTitle);
-                if(saveData.carTimes[0]!=0||saveData.carTimes[1]!=0) {
+                if(saveData.savedRaces[0]!=0||saveData.savedRaces[1]!=0) {
                     addTrackItem(textStrings.continueLabel, continueIcon, 8, false);
                     a=8;
                 }

@@ -26,7 +26,7 @@ class RacerState
     
     void load(DataInputStream in) throws IOException
     {
-    	lap = (int)in.readInt();
+    	lap = in.readInt();
     	angle = in.readFloat();
     	offset.components[0] = in.readFloat();
     	offset.components[1] = in.readFloat();

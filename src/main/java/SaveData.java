@@ -7,13 +7,13 @@ import javax.microedition.rms.RecordStore;
 
 class SaveData
 {
-    int laps;
-    int selectedCar;
+    int soundLevel;
+    int vibrationOff;
     int selectedTrack;
-    int selectedClass;
-    int startingCash;
-    int bestTrackIndex;
-    int difficulty;
+    int manualAcceleration;
+    int savedFps;
+    int language;
+    int landscape;
     String profileName;
     int money;
     int points;
@@ -21,11 +21,11 @@ class SaveData
     int[] upgrades;
     String[][] names;
     int[][] scores;
-    int[] carTimes;
+    int[] savedRaces;
     CarState[] cars;
     RacerState[] racers;
     SaveState[] setups;
-    String trackName;
+    String defaultName;
     final static int[][] timeTable = 
     {
     	/* track 1*/	{556, 599, 752, 848 },	
@@ -53,28 +53,28 @@ class SaveData
     	return (timeTable[trackno][level]) + t;
     }
 
-    public SaveData(String trackName)
+    public SaveData(String defaultName)
     {
-	this.laps = 3;
-	this.selectedCar = 0;
+	this.soundLevel = 3;
+	this.vibrationOff = 0;
 	this.selectedTrack = 1;
-	this.selectedClass = 0;
-	this.bestTrackIndex = -1;
-	this.startingCash = 10;
-	this.difficulty = 1;
+	this.manualAcceleration = 0;
+	this.language = -1;
+	this.savedFps = 10;
+	this.landscape = 1;
 	this.profileName = GameStrings.playerLabel;
 	this.tiers = new int[] {3, 3, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4};
 	this.upgrades = new int[] {0, 1, 1, 1};
 	this.names = new String[5][12];
 	this.scores = new int[5][12];
-	this.trackName = trackName;
-	this.carTimes = new int[2];
+	this.defaultName = defaultName;
+	this.savedRaces = new int[2];
 	this.cars = new CarState[2];
 	this.racers = new RacerState[2];
 	this.setups = new SaveState[2];
 	for (int i = 0 ; i < 2 ; i++)
 	{
-	    this.carTimes[i] = 0;
+	    this.savedRaces[i] = 0;
 	    this.cars[i] = new CarState();
 	    this.racers[i] = new RacerState();
 	    this.setups[i] = new SaveState();
@@ -93,13 +93,13 @@ class SaveData
 			byte[] bytes = rs.getRecord(1);
 			ByteArrayInputStream bis = new ByteArrayInputStream(bytes, 0, bytes.length);
 			in = new DataInputStream(bis);
-			this.laps = in.readInt();
-			this.selectedCar = in.readInt();
+			this.soundLevel = in.readInt();
+			this.vibrationOff = in.readInt();
 			this.selectedTrack = in.readInt();
-			this.selectedClass = in.readInt();
-			this.bestTrackIndex = in.readInt();
-			this.startingCash = in.readInt();
-			this.difficulty = in.readInt();
+			this.manualAcceleration = in.readInt();
+			this.language = in.readInt();
+			this.savedFps = in.readInt();
+			this.landscape = in.readInt();
 			this.profileName = in.readUTF();
 			this.money = in.readInt();
 			this.points = in.readInt();
@@ -121,7 +121,7 @@ class SaveData
 			}				
 			for (int i = 0 ; i < 2 ; i++)
 			{
-			    this.carTimes[i] = in.readInt();
+			    this.savedRaces[i] = in.readInt();
 				cars[i].load(in);
 				racers[i].load(in);
 			    setups[i].readState(in);
@@ -148,13 +148,13 @@ class SaveData
 		    rs = RecordStore.openRecordStore("rally3d103", true);
 		    ByteArrayOutputStream bos = new ByteArrayOutputStream(8192);
 		    out = new DataOutputStream(bos);
-		    out.writeInt(this.laps);
-		    out.writeInt(this.selectedCar);
+		    out.writeInt(this.soundLevel);
+		    out.writeInt(this.vibrationOff);
 		    out.writeInt(this.selectedTrack);
-		    out.writeInt(this.selectedClass);
-		    out.writeInt(this.bestTrackIndex);
-		    out.writeInt(this.startingCash);
-		    out.writeInt(this.difficulty);
+		    out.writeInt(this.manualAcceleration);
+		    out.writeInt(this.language);
+		    out.writeInt(this.savedFps);
+		    out.writeInt(this.landscape);
 		    out.writeUTF(this.profileName);
 		    out.writeInt(this.money);
 		    out.writeInt(this.points);
@@ -172,7 +172,7 @@ class SaveData
 		    }
 		    for (int i = 0 ; i < 2 ; i++)
 		    {
-				out.writeInt(carTimes[i]);
+				out.writeInt(savedRaces[i]);
 			    cars[i].save(out);
 			    racers[i].save(out);
 			    setups[i].writeState(out);
@@ -209,7 +209,7 @@ class SaveData
 		}
     }
     
-    boolean hasPendingUnlock()
+    boolean hasProgress()
     {
 		for (int i = 0 ; i < 12 ; i++)
 		{
@@ -243,13 +243,13 @@ class SaveData
 	{
 	    for (int j = 0 ; j < 5 ; j++)
 	    {
-		names[j][i] = this.trackName;
+		names[j][i] = this.defaultName;
 		scores[j][i] = getTime(i , j);
 	    }
 	}
     }
 
-    void clampLevels()
+    void unlockAll()
     {
 	for (int i = 0 ; i < 12 ; i++)
 	{

@@ -3,33 +3,33 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 class SaveState {
-    int stage;
-    int score;
-    int lives;
-    int distance;
-    int bestDistance;
+    int car;
+    int track;
+    int mode;
+    int time;
+    int checkpoint;
 
     void writeState(DataOutputStream stream) throws IOException {
-        stream.writeInt(stage);
-        stream.writeInt(score);
-        stream.writeInt(lives);
-        stream.writeInt(distance);
-        stream.writeInt(bestDistance);
+        stream.writeInt(car);
+        stream.writeInt(track);
+        stream.writeInt(mode);
+        stream.writeInt(time);
+        stream.writeInt(checkpoint);
     }
 
     void readState(DataInputStream stream) throws IOException {
-        stage = stream.readInt();
-        score = stream.readInt();
-        lives = stream.readInt();
-        distance = stream.readInt();
-        bestDistance = stream.readInt();
+        car = stream.readInt();
+        track = stream.readInt();
+        mode = stream.readInt();
+        time = stream.readInt();
+        checkpoint = stream.readInt();
     }
 
     void copyFrom(SaveState state) {
-        stage = state.stage;
-        score = state.score;
-        lives = state.lives;
-        distance = state.distance;
-        bestDistance = state.bestDistance;
+        car = state.car;
+        track = state.track;
+        mode = state.mode;
+        time = state.time;
+        checkpoint = state.checkpoint;
     }
 }

@@ -21,7 +21,7 @@ public class BestDriversTest {
         phone.choose(GameStrings.clearLabel, 0);
         phone.menu(GameStrings.clearLabel);
         assertTrue(GameStrings.highscoreClearedMessage.startsWith(game.rowTexts[0]));
-        assertEquals(game.saveData.trackName, game.saveData.names[0][0]);
+        assertEquals(game.saveData.defaultName, game.saveData.names[0][0]);
         assertEquals(game.saveData.getTime(0, 0), game.saveData.scores[0][0]);
     }
 }

@@ -12,8 +12,8 @@ public class ChampionshipTest {
         game.saveData.tiers[1] = 2; // a bronze already won on the second track
         phone.startRace(0);
         Phone.waitFor("the result", 120000, () -> game.screenState == 4 && game.menuFooter == GameStrings.trophyMessages[0]);
-        int time = game.raceState.distance;
-        assertEquals(4, game.raceState.bestDistance);
+        int time = game.raceState.time;
+        assertEquals(4, game.raceState.checkpoint);
         assertEquals(game.saveData.profileName, game.labels[0]);
         assertEquals(time, game.menuValues[0]);
         phone.press(Phone.FIRE);
@@ -26,6 +26,6 @@ public class ChampionshipTest {
         assertEquals(0, stored.tiers[0]);
         assertEquals(3, stored.tiers[2]);
         assertEquals(time, stored.scores[0][0]);
-        assertEquals("no race left to continue", 0, game.saveData.carTimes[0]);
+        assertEquals("no race left to continue", 0, game.saveData.savedRaces[0]);
     }
 }

@@ -7,10 +7,10 @@ public class ExitTest {
     @Test
     public void backInTheMainMenuSavesAndEndsTheMidlet() {
         Phone phone = Phone.start(false);
-        phone.game.saveData.laps = 2;
+        phone.game.saveData.soundLevel = 2;
         phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor("the end", 10000, () -> phone.midlet.game == null);
-        assertEquals(2, new SaveData("").laps);
+        assertEquals(2, new SaveData("").soundLevel);
         assertNull(phone.midlet.game);
     }
 }

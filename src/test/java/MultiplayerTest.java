@@ -31,7 +31,7 @@ public class MultiplayerTest {
         Phone.waitFor("the result", 120000, () -> game.screenState == 4 && game.menuFooter == GameStrings.finishPositionMessages[0]);
         String said = read(peer.getInputStream());
         assertTrue(said, said.contains("track 0|host " + game.saveData.profileName + "|"));
-        assertTrue(said, said.contains("|time " + game.raceState.distance + "|"));
+        assertTrue(said, said.contains("|time " + game.raceState.time + "|"));
         assertTrue("the other phone saw the car move: " + said, Integer.parseInt(said.replaceAll("(?s).*\\|states (\\d+).*", "$1")) > 10);
         assertEquals("Peer", game.opponentName);
         assertEquals("Peer", game.labels[1]);

@@ -11,7 +11,7 @@ public class OptionsTest {
         phone.choose(GameStrings.mainMenuTitle, 4);
         phone.choose(GameStrings.optionsTitle, 0);
         phone.menu(GameStrings.optionsTitle);
-        assertEquals(0, game.saveData.laps);
+        assertEquals(0, game.saveData.soundLevel);
         assertEquals(GameStrings.soundOnLabel, game.trackNames[0]);
         phone.choose(GameStrings.optionsTitle, 0);
         phone.menu(GameStrings.optionsTitle);
@@ -27,17 +27,17 @@ public class OptionsTest {
         game.commandAction(game.okCommand, game.inputBox);
         phone.choose(GameStrings.optionsTitle, 3);
         phone.choose(GameStrings.languageLabel, 4);
-        Phone.waitFor("Swedish", 10000, () -> game.saveData.bestTrackIndex == 4);
+        Phone.waitFor("Swedish", 10000, () -> game.saveData.language == 4);
         Phone.sleep(200);
         phone.menu(GameStrings.optionsTitle);
         phone.press(Phone.RIGHT_SOFT);
         phone.menu(GameStrings.mainMenuTitle);
         SaveData stored = new SaveData("");
-        assertEquals(1, stored.laps);
-        assertEquals(1, stored.selectedCar);
-        assertEquals(0, stored.difficulty);
+        assertEquals(1, stored.soundLevel);
+        assertEquals(1, stored.vibrationOff);
+        assertEquals(0, stored.landscape);
         assertEquals("unlock", stored.profileName);
-        assertEquals(4, stored.bestTrackIndex);
+        assertEquals(4, stored.language);
         for (int i = 0; i < 12; i++) {
             assertTrue("track " + i + " open", stored.tiers[i] <= 3);
         }

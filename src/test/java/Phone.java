@@ -29,7 +29,7 @@ class Phone {
         Headless.main(new String[] {"--usesystemclassloader", "TheMidlet"});
         Phone phone = started();
         phone.choose(GameStrings.languageLabel, 1);
-        waitFor("Spanish", 10000, () -> phone.game.saveData.bestTrackIndex == 1);
+        waitFor("Spanish", 10000, () -> phone.game.saveData.language == 1);
         sleep(200);
         phone.choose(GameStrings.soundPrompt, sound ? 1 : 0);
         phone.menu(GameStrings.mainMenuTitle);
@@ -103,6 +103,6 @@ class Phone {
         waitFor("the times before the race", 30000, () -> game.screenState == 4);
         sleep(300);
         press(FIRE);
-        waitFor("the race", 30000, () -> game.showTimer && game.raceState.distance > 0);
+        waitFor("the race", 30000, () -> game.showTimer && game.raceState.time > 0);
     }
 }

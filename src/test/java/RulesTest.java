@@ -65,11 +65,11 @@ public class RulesTest {
     public void insertScoreSlotsTheTimeAndShiftsTheSlowerOnes() {
         game.menuValues = new int[] {100, 200, 300, 400, -1};
         game.labels = new String[] {"a", "b", "c", "d", null};
-        game.raceState.distance = 250;
+        game.raceState.time = 250;
         assertEquals(2, game.insertScore());
         assertArrayEquals(new String[] {"a", "b", game.saveData.profileName, "c", "d"}, game.labels);
         assertArrayEquals(new int[] {100, 200, 250, 300, 400}, game.menuValues);
-        game.raceState.distance = 999;
+        game.raceState.time = 999;
         assertEquals("too slow for the table", 5, game.insertScore());
         assertArrayEquals(new int[] {100, 200, 250, 300, 400}, game.menuValues);
         game.menuValues[4] = -1;
@@ -121,26 +121,26 @@ public class RulesTest {
     @Test
     public void saveDataRoundTripsThroughTheRecordStore() {
         SaveData data = game.saveData;
-        data.laps = 2;
+        data.soundLevel = 2;
         data.profileName = "Åsa";
         data.tiers[5] = 1;
         data.names[4][11] = "Zed";
         data.scores[4][11] = 4321;
-        data.carTimes[1] = 1;
+        data.savedRaces[1] = 1;
         data.cars[1].position.components[2] = 77.5f;
         data.racers[1].lap = 9;
-        data.setups[1].distance = 456;
+        data.setups[1].time = 456;
         data.saveToStore();
         SaveData read = new SaveData("other");
-        assertEquals(2, read.laps);
+        assertEquals(2, read.soundLevel);
         assertEquals("Åsa", read.profileName);
         assertArrayEquals(data.tiers, read.tiers);
         assertEquals("Zed", read.names[4][11]);
         assertEquals(4321, read.scores[4][11]);
-        assertEquals(1, read.carTimes[1]);
+        assertEquals(1, read.savedRaces[1]);
         assertEquals(77.5f, read.cars[1].position.components[2], 0);
         assertEquals(9, read.racers[1].lap);
-        assertEquals(456, read.setups[1].distance);
+        assertEquals(456, read.setups[1].time);
     }
 
     @Test
@@ -185,7 +185,7 @@ public class RulesTest {
         car.position.copyFrom(game.trackSegments[10].center);
         car.position.components[0] += offset;
         car.position.components[2] += 16;
-        game.computeWheelPositions(car.wheelPositions, car.wheelVelocities, car.position, car.acceleration);
+        game.computeWheelPositions(car.wheelPositions, car.wheelVelocities, car.position, car.rotation);
         game.scanContacts(game.sideContacts, car.wheelVelocities[0]);
         for (int i = 1; i < 4; i++) {
             game.scanContactsAny(game.sideContacts, car.wheelVelocities[i]);

@@ -8,15 +8,15 @@ public class SavingTest {
     public void hostPauseLeavesTheRaceAndStoresIt() {
         Phone phone = Phone.start(false);
         RaceGame game = phone.game;
-        game.saveData.difficulty = 0;
+        game.saveData.landscape = 0;
         phone.startRace(0);
-        Phone.waitFor("some driving", 30000, () -> game.raceState.distance > 30);
+        Phone.waitFor("some driving", 30000, () -> game.raceState.time > 30);
         phone.midlet.pauseApp();
         phone.menu(GameStrings.mainMenuTitle);
         SaveData stored = new SaveData("");
-        assertEquals(0, stored.difficulty);
-        assertEquals("a race to continue", 1, stored.carTimes[0]);
-        assertTrue(stored.setups[0].distance > 30);
+        assertEquals(0, stored.landscape);
+        assertEquals("a race to continue", 1, stored.savedRaces[0]);
+        assertTrue(stored.setups[0].time > 30);
         assertEquals(game.playerCar.position.components[2], stored.cars[0].position.components[2], 10);
     }
 }

@@ -10,19 +10,19 @@ public class StartTest {
     @Test
     public void firstStartAsksLanguageAndSoundThenShowsTheMainMenu() {
         Phone phone = Phone.start(false);
-        assertEquals(1, phone.game.saveData.bestTrackIndex);
+        assertEquals(1, phone.game.saveData.language);
         assertEquals("Menú principal", phone.game.titleLine);
         assertTrue(phone.hasItem(0) && phone.hasItem(3) && phone.hasItem(4) && phone.hasItem(5));
         assertFalse("no race to continue", phone.hasItem(8));
         assertEquals(GameStrings.quitLabel, phone.game.selectHint2);
-        phone.game.saveData.laps = 0;
+        phone.game.saveData.soundLevel = 0;
         phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor("the end", 10000, () -> phone.midlet.game == null);
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         Phone again = Phone.started();
         again.choose(GameStrings.soundPrompt, 1);
         again.menu(GameStrings.mainMenuTitle);
-        assertEquals("sound turned on again plays loud", 3, again.game.saveData.laps);
+        assertEquals("sound turned on again plays loud", 3, again.game.saveData.soundLevel);
         assertEquals(99, ((SoundBank) again.game.soundPlayer).volumeControls[3].getLevel());
     }
 }

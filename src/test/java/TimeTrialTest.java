@@ -11,7 +11,7 @@ public class TimeTrialTest {
         phone.startRace(1);
         assertEquals(GameStrings.bestDriversTitle, game.menuSubtitle);
         Phone.waitFor("the result", 120000, () -> game.screenState == 4 && game.menuFooter == GameStrings.finishPositionMessages[0]);
-        int time = game.raceState.distance;
+        int time = game.raceState.time;
         phone.press(Phone.FIRE);
         phone.menu(GameStrings.raceMenuLabel);
         SaveData stored = new SaveData("");
