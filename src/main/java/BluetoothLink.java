@@ -44,11 +44,11 @@ class BluetoothLink implements DiscoveryListener,Runnable {
 	InputStream input;
 	OutputStream output;
 	Thread thread;
-        RaceGame display;
+        RaceGame game;
 	
-	public BluetoothLink(RaceGame _display)
+	public BluetoothLink(RaceGame _game)
 	{
-	    display = _display;
+	    game = _game;
 	    deviceCount = 0;
 	    inquiryDone = false;
 	    searchDone = false;
@@ -147,7 +147,7 @@ class BluetoothLink implements DiscoveryListener,Runnable {
 	public void servicesDiscovered(int i, ServiceRecord[] servRecord)
 	{
 	    for (int j = 0; j < servRecord.length; j++) {
-		serviceUrl = (String)servRecord[j].getConnectionURL(0,false);
+		serviceUrl = servRecord[j].getConnectionURL(0,false);
 		serviceFound = true;
 	    }
 	}
@@ -298,7 +298,7 @@ class BluetoothLink implements DiscoveryListener,Runnable {
 	
 	    clientConnected = false;
 	    while(selecting) {
-		((RaceGame)display).sleep(250);
+		game.sleep(250);
 	    }
 	    
 	    searchUuids = new UUID[1];
@@ -310,7 +310,7 @@ class BluetoothLink implements DiscoveryListener,Runnable {
 	    	      devices[selectedIndex],
 	    	      this);
 		while (!searchDone) {
-		    ((RaceGame)display).sleep(100);
+		    game.sleep(100);
 		}
 	    }
 	    catch (Exception e) {

@@ -18,8 +18,8 @@ class GameStrings
 	static String multiplayerLabel;
 	static String multiplayerTitle;
 	static String backLabel;
-	static String soundOnLabel;
 	static String soundOffLabel;
+	static String soundLowLabel;
 	static String soundNormalLabel;
 	static String soundLoudLabel;
 	static String vibrationOffLabel;
@@ -107,8 +107,8 @@ class GameStrings
 			multiplayerLabel = "Multijugador";
 			multiplayerTitle = "Multijugador";
 			backLabel = "Atras";
-			soundOnLabel = "Sonido: Enc.";
-			soundOffLabel = "Sonido: Apgd.";
+			soundOffLabel = "Sonido: Enc.";
+			soundLowLabel = "Sonido: Apgd.";
 			soundNormalLabel = "Sonido: Normal";
 			soundLoudLabel = "Sonido: Alto";
 			vibrationOffLabel = "Vibracion: Apgd.";
@@ -217,8 +217,8 @@ class GameStrings
 			multiplayerLabel = "Mehrspieler";
 			multiplayerTitle = "Mehrspieler";
 			backLabel = "Zurück";
-			soundOnLabel = "Audio: ab";
-			soundOffLabel = "Audio: an";
+			soundOffLabel = "Audio: ab";
+			soundLowLabel = "Audio: an";
 			soundNormalLabel = "Audio: normal";
 			soundLoudLabel = "Audio: laut";
 			vibrationOffLabel = "Vibration: aus";
@@ -327,8 +327,8 @@ class GameStrings
 			multiplayerLabel = "Multijoueur";
 			multiplayerTitle = "Multijoueur";
 			backLabel = "Retour";
-			soundOnLabel = "Son: désactivé";
-			soundOffLabel = "Son: activé";
+			soundOffLabel = "Son: désactivé";
+			soundLowLabel = "Son: activé";
 			soundNormalLabel = "Son: normal";
 			soundLoudLabel = "Son: fort";
 			vibrationOffLabel = "Vibration: activée";
@@ -437,8 +437,8 @@ class GameStrings
 			multiplayerLabel = "Nätverksspel";
 			multiplayerTitle = "Nätverksspel";
 			backLabel = "Tillbaka";
-			soundOnLabel = "Ljud: av";
-			soundOffLabel = "Ljud: lågt";
+			soundOffLabel = "Ljud: av";
+			soundLowLabel = "Ljud: lågt";
 			soundNormalLabel = "Ljud: normalt";
 			soundLoudLabel = "Ljud: högt";
 			vibrationOffLabel = "Vibration: av";
@@ -547,8 +547,8 @@ class GameStrings
 			multiplayerLabel = "Chơi nhiều người";
 			multiplayerTitle = "Chơi nhiều người";
 			backLabel = "Quay lại";
-			soundOnLabel = "Âm thanh: tắt";
-			soundOffLabel = "Âm thanh: nhỏ";
+			soundOffLabel = "Âm thanh: tắt";
+			soundLowLabel = "Âm thanh: nhỏ";
 			soundNormalLabel = "Âm thanh: vừa";
 			soundLoudLabel = "Âm thanh: lớn";
 			vibrationOffLabel = "Rung: tắt";

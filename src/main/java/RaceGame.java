@@ -52,7 +52,7 @@ import javax.microedition.m3g.VertexBuffer;
         // === track data ===
         int segmentCount;                                // number of segments in current track
         SegmentParams[] trackSegments;                   // track segment definitions
-        TrackSegment[] carStates;                        // cached built segments (indexed modulo 16)
+        TrackSegment[] segmentCache;                     // cached built segments (indexed modulo 16)
         
         // === car state ===
         FlagTable frontContacts=new FlagTable(),sideContacts=new FlagTable(); // segment contact test results
@@ -78,7 +78,7 @@ import javax.microedition.m3g.VertexBuffer;
         long lastSendTime;                               // time after which the next state packet is sent
         int opponentId;                                  // opponent's car
         int interpFrames;                                // remaining velocity-extrapolation frames
-        Vector4 cameraVelocity=new Vector4(),carPosition=new Vector4(),carVelocity=new Vector4(); // opponent rotation, position and velocity
+        Vector4 opponentRotation=new Vector4(),carPosition=new Vector4(),carVelocity=new Vector4(); // opponent rotation, position and velocity
         int interpSteps;                                 // remaining position-interpolation frames
         Vector4 carStepVelocity=new Vector4();
         Vector4[] wheelSamples;                          // opponent wheel positions
@@ -95,14 +95,14 @@ import javax.microedition.m3g.VertexBuffer;
         Image[] cupImages=new Image[5],leftArrows=new Image[2],rightArrows=new Image[2]; int arrowW,arrowHeight;
         
         // === 3D viewport geometry ===
-        int viewX, cameraX, viewHeightField, viewHeight; Transform dummyTransform; // viewport and projection matrix
+        int viewX, viewY, viewWidth, viewHeight; Transform projection; // viewport and projection matrix
 
         // === smoke placement and colours per car ===
         float wheelOffsetX[]={0.7f, 0.8f, 0.7f, 0.9f}, wheelOffsetY[]={1.2f, 1.7f, 1.4f, 0.9f},
                 wheelOffsetZ[]={2.8f, 2.5f, 2.8f, 2.9f};
         int redLevel[]={255, 255, 255, 255}, greenLevel[]={200, 200, 255, 255},
                 blueLevel[]={0, 0, 255, 255};
-        int tyreSmoke; // alpha of the exhaust glow, raised while the brake key is held
+        int glowAlpha; // alpha of the exhaust glow, raised while the brake key is held
 
         // === geometry buffers for the glow fan ===
         VertexBuffer vertexBuffer; VertexArray vertexPositions,vertexColorArray; TriangleStripArray strip;Appearance appearance; CompositingMode compositing;
@@ -131,7 +131,7 @@ import javax.microedition.m3g.VertexBuffer;
         int hitSegmentIndex,hitSegmentKind; long lastTick=0;
         
         // translucent white 4x4 tile used for panel backgrounds
-        static final int blackPixels[]={1442840575, 1442840575, 1442840575, 1442840575, 1442840575, 1442840575, 1442840575,
+        static final int panelPixels[]={1442840575, 1442840575, 1442840575, 1442840575, 1442840575, 1442840575, 1442840575,
                 1442840575, 1442840575, 1442840575, 1442840575, 1442840575, 1442840575, 1442840575, 1442840575, 1442840575};
         
         // === menu state and option lists ===
@@ -168,16 +168,16 @@ import javax.microedition.m3g.VertexBuffer;
         
         // set 3D viewport bounds and propagate to Graphics3D and TrackSegment
         void setViewport(int x, int y, int w, int h) {
-            viewX=x; cameraX=y; viewHeightField=w; viewHeight=h;
-            graphics3D.setViewport(viewX, cameraX, viewHeightField, viewHeight);
-            TrackSegment.setViewport(viewX, cameraX, viewHeightField, viewHeight);
+            viewX=x; viewY=y; viewWidth=w; viewHeight=h;
+            graphics3D.setViewport(viewX, viewY, viewWidth, viewHeight);
+            TrackSegment.setViewport(viewX, viewY, viewWidth, viewHeight);
         } // end setViewport()
         
         // set up perspective projection for 3D scene
         void setupCamera() {
             if(camera==null) { camera=new Camera(); cameraBase=new Transform(); }
-            camera.setPerspective(60, (float)viewHeightField/viewHeight, 1, 128); dummyTransform=new Transform();
-            camera.getProjection(dummyTransform); graphics3D.setCamera(camera, null);
+            camera.setPerspective(60, (float)viewWidth/viewHeight, 1, 128); projection=new Transform();
+            camera.getProjection(projection); graphics3D.setCamera(camera, null);
         } // end setupCamera()
         
         // move the camera rig behind the player car at the given distance
@@ -260,7 +260,7 @@ import javax.microedition.m3g.VertexBuffer;
         // render the glow fan in the car's colour
         void drawCarColored(Graphics3D g, Transform t, int type) {
             vertexColors[0]=(byte)redLevel[type]; vertexColors[1]=(byte)greenLevel[type]; vertexColors[2]=(byte)blueLevel[type];
-            vertexColors[3]=(byte)tyreSmoke; vertexColorArray.set(0, 7, vertexColors); g.render(vertexBuffer, strip, appearance, t);
+            vertexColors[3]=(byte)glowAlpha; vertexColorArray.set(0, 7, vertexColors); g.render(vertexBuffer, strip, appearance, t);
         } // end drawCarColored()
         
         // render one car: four wheels, body, and optional glow behind it
@@ -298,7 +298,7 @@ import javax.microedition.m3g.VertexBuffer;
             tempTransform.postRotate(z-playerCar.steering, 0, 0, 1); tempTransform.postRotate(y, 1, 0, 0);
             } catch(Exception ie) {}
             carModels[type].render(graphics3D, tempTransform);
-            if(smoke&&tyreSmoke>0) {
+            if(smoke&&glowAlpha>0) {
                 try{ tempTransform.postTranslate(0, wheelOffsetY[type], -wheelOffsetZ[type]);
                 tempTransform.postTranslate(-wheelOffsetX[type], 0, 0); drawCarColored(graphics3D, tempTransform, type);
                 tempTransform.postTranslate(2*wheelOffsetX[type], 0, 0); drawCarColored(graphics3D, tempTransform, type);
@@ -307,8 +307,8 @@ import javax.microedition.m3g.VertexBuffer;
         } // end drawCar()
         
         // draw background, track segments, cars and race texts
-        void drawSky(Graphics g) {
-            g.setClip(viewX, cameraX, viewHeightField, viewHeight);
+        void drawRace(Graphics g) {
+            g.setClip(viewX, viewY, viewWidth, viewHeight);
             int x = (int)(-(cameraRig.angle*5*super.screenWidth/256) +3600)%
             backgroundImage.getWidth()-backgroundImage.getWidth();
             int y = super.screenHeight/2-110; // horizon offset
@@ -316,9 +316,9 @@ import javax.microedition.m3g.VertexBuffer;
             
             if(y>0) { g.setColor(skyColor); g.fillRect(0, 0, super.screenWidth, y); }
             y+=backgroundImage.getHeight();
-            if(y<cameraX+viewHeight) {
+            if(y<viewY+viewHeight) {
                 g.setColor(groundColor); g.fillRect(0, y, super.screenWidth,
-                cameraX+viewHeight-y);
+                viewY+viewHeight-y);
             }
             graphics3D.bindTarget(g, false, 0); cameraBase.setIdentity();
             cameraBase.postRotate(cameraRig.angle, 0, 1, 0); // apply camera matrix for rendering
@@ -327,28 +327,28 @@ import javax.microedition.m3g.VertexBuffer;
             for(int i=3; i>=-1; i--) {
                 if(reversed) x=cameraRig.lap+i; else x=cameraRig.lap-i;
                 if(x<0) continue;
-                y=x%16; carStates[y].render(graphics3D, cameraBase); // draw track segment
-                if(carStates[y].leftSpriteIndex==-1&&carStates[y].rightSpriteIndex==-1) continue;
-                graphics3D.releaseTarget(); carStates[y].drawMarkers(g, dummyTransform, cameraBase); // draw billboard overlays
+                y=x%16; segmentCache[y].render(graphics3D, cameraBase); // draw track segment
+                if(segmentCache[y].leftSpriteIndex==-1&&segmentCache[y].rightSpriteIndex==-1) continue;
+                graphics3D.releaseTarget(); segmentCache[y].drawMarkers(g, projection, cameraBase); // draw billboard overlays
                 graphics3D.bindTarget(g, false, 0);
             } // end for
             
             // draw opponent car in multiplayer
-            if(raceState.mode==2) drawCar(carPosition, cameraVelocity, opponentId, false);
+            if(raceState.mode==2) drawCar(carPosition, opponentRotation, opponentId, false);
             drawCar(playerCar.position, playerCar.rotation, raceState.car, true); // draw car
             graphics3D.releaseTarget(); g.setClip(0, 0, super.screenWidth, super.screenHeight);
             g.setFont(super.mediumFont);
             if(centerMessage!=null) drawText(g, 0, super.screenHeight/3, centerMessage, -86, 5);
             if(showTimer) { // draw timer and time difference from last best time
-                drawText(g, viewX+2, cameraX+2, formatTime(raceState.time),
+                drawText(g, viewX+2, viewY+2, formatTime(raceState.time),
                 timerColor, 8);
                 if(timeDeltaTimer>0) {
-                    drawText(g, viewX+2, cameraX+2+super.mediumFontHeight, timeDeltaText,
+                    drawText(g, viewX+2, viewY+2+super.mediumFontHeight, timeDeltaText,
                     timeDeltaColor, 8);
                     timeDeltaTimer--;
                 } // end if
             } // end if
-        } // end drawSky()
+        } // end drawRace()
         
         // load a texture; the shadow variant tiles the image and overlays shadow masks
         Texture2D loadTexture(String filename, boolean alpha, boolean flip, boolean shadow) {
@@ -452,8 +452,8 @@ import javax.microedition.m3g.VertexBuffer;
             } 
             loadSkin(loadTrackFile("/tracks/"+trackFiles[trackIndex], trackIndex), false);
             TrackSegment.initialize(squaresTexture, billboards, false);
-            carStates=new TrackSegment[16];
-            for(int i=0; i<carStates.length; i++) carStates[i]=new TrackSegment();
+            segmentCache=new TrackSegment[16];
+            for(int i=0; i<segmentCache.length; i++) segmentCache[i]=new TrackSegment();
         } // end loadTrack()
         
         // convert wheel and body-corner local offsets to world-space positions
@@ -502,19 +502,19 @@ import javax.microedition.m3g.VertexBuffer;
         
         // place the opponent car on the ground and tilt it to the road
         void updateSuspension() {
-            computeWheelPositions(wheelSamples, null, carPosition, cameraVelocity);
+            computeWheelPositions(wheelSamples, null, carPosition, opponentRotation);
             for(int i=0; i<4; i++) {
                 scanContacts(wheelContacts, wheelSamples[i]);
                 float dist=hitDistance(wheelContacts, wheelSamples[i]);
                 if(dist!=-999999) wheelHeights[i]=dist;
             } // end for
-            cameraVelocity.components[2]+=((wheelHeights[3]-wheelHeights[2])*6-cameraVelocity.components[2])/2;
-            if(cameraVelocity.components[2]> 45) cameraVelocity.components[2]=45;
-            if(cameraVelocity.components[2]< -45) cameraVelocity.components[2]=-45;
-            cameraVelocity.components[0]+=((wheelHeights[2]+wheelHeights[3]-
-                wheelHeights[0]-wheelHeights[1])*4-cameraVelocity.components[0])/2;
-            if(cameraVelocity.components[0]> 45) cameraVelocity.components[0]=45;
-            if(cameraVelocity.components[0]< -45) cameraVelocity.components[0]=-45;
+            opponentRotation.components[2]+=((wheelHeights[3]-wheelHeights[2])*6-opponentRotation.components[2])/2;
+            if(opponentRotation.components[2]> 45) opponentRotation.components[2]=45;
+            if(opponentRotation.components[2]< -45) opponentRotation.components[2]=-45;
+            opponentRotation.components[0]+=((wheelHeights[2]+wheelHeights[3]-
+                wheelHeights[0]-wheelHeights[1])*4-opponentRotation.components[0])/2;
+            if(opponentRotation.components[0]> 45) opponentRotation.components[0]=45;
+            if(opponentRotation.components[0]< -45) opponentRotation.components[0]=-45;
             carPosition.components[1]=(wheelHeights[0]+wheelHeights[1]+wheelHeights[2]+wheelHeights[3])/4; // body height
         } // end updateSuspension()
         
@@ -564,14 +564,14 @@ import javax.microedition.m3g.VertexBuffer;
         // set flags for the cached segments whose bounds contain pos
         void scanContacts(FlagTable flags, Vector4 pos) {
             for(int i=0; i<16; i++) {
-                flags.flags[i]=carStates[i].bounds.contains(pos);
+                flags.flags[i]=segmentCache[i].bounds.contains(pos);
             } // end for
         } // end scanContacts()
         
         // add flags for the cached segments whose bounds contain pos
         void scanContactsAny(FlagTable flags, Vector4 pos) {
             for(int i=0; i<16; i++) {
-                if(carStates[i].bounds.contains(pos)) flags.flags[i]=true;
+                if(segmentCache[i].bounds.contains(pos)) flags.flags[i]=true;
             } // end for
         } // end scanContactsAny()
         
@@ -579,7 +579,7 @@ import javax.microedition.m3g.VertexBuffer;
         int firstContact(FlagTable flags) {
             int minIndex=999;
             for(int i=0; i<16; i++) {
-                if(flags.flags[i]&&carStates[i].cachedIndex<minIndex) minIndex=carStates[i].cachedIndex;
+                if(flags.flags[i]&&segmentCache[i].cachedIndex<minIndex) minIndex=segmentCache[i].cachedIndex;
             } // end for
             if(minIndex==999) return -1;
             return minIndex;
@@ -592,7 +592,7 @@ import javax.microedition.m3g.VertexBuffer;
                 int j=x%16; SegmentParams p=null, n=null;
                 if(x>0) p=trackSegments[x-1]; if(x<segmentCount-1) n=trackSegments[x+1];
 
-                carStates[j].buildSegment(x, trackSegments[x], p, n);
+                segmentCache[j].buildSegment(x, trackSegments[x], p, n);
             } // end for
         } // end prepareSegments()
         
@@ -696,24 +696,24 @@ import javax.microedition.m3g.VertexBuffer;
         int touchesCar(FlagTable flags) {
             for(int i=0; i<16; i++) {
                 if(!flags.flags[i]) continue;
-                if(carStates[i].leftSpriteIndex>-1) {
+                if(segmentCache[i].leftSpriteIndex>-1) {
                     int a=TrackSegment.rowVertexCount;
-                    float f=carStates[i].positionShorts[(a-2)*3+
-                        a*3*(3+carStates[i].leftDepth)+0]/8.0f;
-                    float h=carStates[i].positionShorts[(a-2)*3+a*3*
-                        (3+carStates[i].leftDepth)+2]/8.0f;
+                    float f=segmentCache[i].positionShorts[(a-2)*3+
+                        a*3*(3+segmentCache[i].leftDepth)+0]/8.0f;
+                    float h=segmentCache[i].positionShorts[(a-2)*3+a*3*
+                        (3+segmentCache[i].leftDepth)+2]/8.0f;
                     collisionPush.components[0]=playerCar.position.components[0]-f;
                     collisionPush.components[1]=0;
                     collisionPush.components[2]=playerCar.position.components[2]-h;
                     if((float)Math.sqrt(collisionPush.components[0]*collisionPush.components[0]+
                             collisionPush.components[2]*collisionPush.components[2])<3) return 1;
                 } // end if
-                if(carStates[i].rightSpriteIndex>-1) {
+                if(segmentCache[i].rightSpriteIndex>-1) {
                     int a=TrackSegment.rowVertexCount;
-                    float f=carStates[i].positionShorts[(a-2)*3+
-                        a*3*(3-carStates[i].rightDepth)+3]/8.0f;
-                    float h=carStates[i].positionShorts[(a-2)*3+a*3*
-                        (3-carStates[i].rightDepth)+5]/8.0f;
+                    float f=segmentCache[i].positionShorts[(a-2)*3+
+                        a*3*(3-segmentCache[i].rightDepth)+3]/8.0f;
+                    float h=segmentCache[i].positionShorts[(a-2)*3+a*3*
+                        (3-segmentCache[i].rightDepth)+5]/8.0f;
                     collisionPush.components[0]=playerCar.position.components[0]-f;
                     collisionPush.components[1]=0;
                     collisionPush.components[2]=playerCar.position.components[2]-h;
@@ -730,10 +730,10 @@ import javax.microedition.m3g.VertexBuffer;
             collisionPush.components[0]=0; collisionPush.components[1]=0; collisionPush.components[2]=0;
             for(int i=0; i<16; i++) {
                 if(!flags.flags[i]) continue;
-                for(int j=0; j<carStates[i].pairIndex; j++) {
+                for(int j=0; j<segmentCache[i].pairIndex; j++) {
                     // direction of the wall piece
-                    segmentStart.copyFrom(carStates[i].topPoints[j]);
-                    segmentEnd.copyFrom(carStates[i].bottomPoints[j]);
+                    segmentStart.copyFrom(segmentCache[i].topPoints[j]);
+                    segmentEnd.copyFrom(segmentCache[i].bottomPoints[j]);
                     segmentDir.subtract(segmentStart, segmentEnd); segmentDir.components[1]=0;
                     segmentDir.normalize(); segmentNormal.components[0]=-segmentDir.components[2]; // get perpendicular
                     segmentNormal.components[1]=0; segmentNormal.components[2]=segmentDir.components[0];
@@ -884,8 +884,8 @@ import javax.microedition.m3g.VertexBuffer;
             for(int i=0; i<16; i++) {
                 if(!flags.flags[i]) continue;
                 for(int j=0; j<7; j++) {
-                    if(carStates[i].sideIndices[j]==0) continue;
-                    short[] vertices=carStates[i].positionShorts;
+                    if(segmentCache[i].sideIndices[j]==0) continue;
+                    short[] vertices=segmentCache[i].positionShorts;
                     for(int i2=0; i2<TrackSegment.stepCount; i2++) {
                         index=i2*2+j*(TrackSegment.stepCount+1)*2;
                         hit=pointInTriangle(vertices, index, pos);
@@ -946,8 +946,8 @@ import javax.microedition.m3g.VertexBuffer;
                 }
             } else { playerCar.steering=0; playerCar.turnRate=0; }
             playerCar.rotation.components[1]+=playerCar.steering*time;
-            if((keys&brakeKey)!=0) { tyreSmoke=(int)(tyreSmoke+255f*time); if(tyreSmoke>255) tyreSmoke=255;
-            } else { tyreSmoke=(int)(tyreSmoke-48f*time); if(tyreSmoke<0) tyreSmoke=0; }
+            if((keys&brakeKey)!=0) { glowAlpha=(int)(glowAlpha+255f*time); if(glowAlpha>255) glowAlpha=255;
+            } else { glowAlpha=(int)(glowAlpha-48f*time); if(glowAlpha<0) glowAlpha=0; }
             if(playerCar.speed<0.4f) keys|=0x100;
             if(openWheels<4) {
                 if((keys&brakeKey)==0&&!finished) {
@@ -1039,7 +1039,7 @@ import javax.microedition.m3g.VertexBuffer;
                 if(!reversed) centerMessage=textStrings.wrongWayMessage; else centerMessage=null;
             } // end if
             if(raceState.time>=3000) {
-                centerMessage=textStrings.timeLabel; clear(); sleep(1000);
+                centerMessage=textStrings.timeLabel; showFrame(); sleep(1000);
                 return 2;
             } // end if
             if(blockedCount>1) resetCar(cameraRig.lap);
@@ -1098,11 +1098,11 @@ import javax.microedition.m3g.VertexBuffer;
             } // end if
             if(link.readPacket(packetBuffer)) {
                 switch(packetBuffer[0]) {
-                    case 0: centerMessage=textStrings.connectionFailedMessage; clear();
+                    case 0: centerMessage=textStrings.connectionFailedMessage; showFrame();
                     sleep(500); return false; // disconnected
                     case 1: return false;
                     case 4: { float x=readInt(packetBuffer, 2); float z=readInt(packetBuffer, 6);
-                    cameraVelocity.components[1]=readInt(packetBuffer, 10);
+                    opponentRotation.components[1]=readInt(packetBuffer, 10);
                     carVelocity.components[0]=readInt(packetBuffer, 14); carVelocity.components[2]=
                         readInt(packetBuffer, 18); interpSteps=4;
                     // glide towards the reported position over a few frames
@@ -1152,7 +1152,7 @@ import javax.microedition.m3g.VertexBuffer;
         void drawPanel(Graphics g, int x, int y, int w, int h) {
             g.setClip(x, y, w, h);
             for(int i=0; i<h; i+=4) for(int j=0; j<w; j+=4)
-                g.drawRGB(blackPixels, 0, 4, x+j, y+i, 4, 4, true);
+                g.drawRGB(panelPixels, 0, 4, x+j, y+i, 4, 4, true);
             g.setClip(0, 0, super.screenWidth, super.screenHeight);
             g.setColor(0xFFFFFF); drawFrame(g, x, y, w, h); g.setColor(0);
             drawFrame(g, x-1, y-1, w+2, h+2); 
@@ -1220,7 +1220,7 @@ import javax.microedition.m3g.VertexBuffer;
                 int keys=getNewlyPressedKeys();
                 if((keys&0x200)!=0) { screenState=oldState; return -1; }
                 if(keys!=0) { screenState=oldState; return 1; }
-                clear();
+                showFrame();
             }
         } // end runMenu()
         
@@ -1236,7 +1236,7 @@ import javax.microedition.m3g.VertexBuffer;
         } // end saveResults()
         
         // end of race: show results, store times, unlock rewards in championship
-        void runRace() {
+        void showResults() {
             int state=screenState;
             listBuilt=false; int position=insertScore();
             switch(raceState.mode) {
@@ -1261,11 +1261,11 @@ import javax.microedition.m3g.VertexBuffer;
             default: break;
             } // end switch
             scrollPos=0; menuDrawn=false; screenState=4; saveKeys();
-            while((getNewlyPressedKeys()&0x100)==0) clear();
+            while((getNewlyPressedKeys()&0x100)==0) showFrame();
             screenState=state;
             if(raceState.mode==0) setRank(raceState.track, position);
             if(raceState.mode==0) saveResults();
-        } // end runRace()
+        } // end showResults()
         
         // slot the current driver into the sorted table, returns the position or 5
         int insertScore() {
@@ -1309,7 +1309,7 @@ import javax.microedition.m3g.VertexBuffer;
         // draw message panel over the race scene
         void drawOverlay(Graphics g) {
             int a, x, y=super.mediumFontHeight*6; a=(super.screenHeight-y)/2;
-            drawSky(g); drawPanel(g, 3-1, a-3, super.screenWidth-3*2, y+6);
+            drawRace(g); drawPanel(g, 3-1, a-3, super.screenWidth-3*2, y+6);
             x=(super.screenHeight-super.mediumFontHeight*3)/2; g.setFont(super.mediumFont);
             drawText(g, 0, x, overlayTop, -86, 5);
             drawText(g, 0, x+super.mediumFontHeight*2, overlayBottom, 0xFFFFFF, 5);
@@ -1318,7 +1318,7 @@ import javax.microedition.m3g.VertexBuffer;
         // show a two-line message until the fire key is pressed
         void showOverlay(String top, String bottom) {
             int a=screenState; overlayTop=top; overlayBottom=bottom; screenState=6;
-            clear(); screenState=a; saveKeys();
+            showFrame(); screenState=a; saveKeys();
             while((getNewlyPressedKeys()&0x100)==0) sleep(100);
         } // end showOverlay()
         
@@ -1399,7 +1399,7 @@ import javax.microedition.m3g.VertexBuffer;
         void introLoop() {
             resetCarPose();
             for(int i = 18; i >= 8; i--) { stepCamera(i);
-                clear();
+                showFrame();
             }
         } // end introLoop()
         
@@ -1414,7 +1414,7 @@ import javax.microedition.m3g.VertexBuffer;
                 for(int i=0; i<4; i++) wheelSamples[i]=new Vector4();
             }
             if(raceState.mode==2) { carPosition.copyFrom(playerCar.position);
-                cameraVelocity.copyFrom(playerCar.rotation);
+                opponentRotation.copyFrom(playerCar.rotation);
                 // cars start side by side
                 if(isHost) { carPosition.components[0]+=2;
                     playerCar.position.components[0]-=2;
@@ -1428,20 +1428,20 @@ import javax.microedition.m3g.VertexBuffer;
         } // end prepareRace()
         
         // race loop until finish, time-out or abort
-        int endRace() {
+        int raceLoop() {
             int a; showTimer=true;
             do { a=updateCarPhysics(true);
-                if(a==0) clear();
+                if(a==0) showFrame();
                 if(soundPlayer.playingIndex()==-1) soundPlayer.play(3);
             } while(a==0);
             switch(a) {
             case -1: return -1;
-            case 1: showTimer=false; clear(); runRace();
+            case 1: showTimer=false; showFrame(); showResults();
                 if(raceState.mode!=2) saveData.savedRaces[raceState.mode]=0; return 1;
             case 2: if(raceState.mode!=2) saveData.savedRaces[raceState.mode]=0; return 1;
             default: return 1;
             }
-        } // end endRace()
+        } // end raceLoop()
         
         // resume a saved race
         int startLocalRace(int index) {
@@ -1450,11 +1450,11 @@ import javax.microedition.m3g.VertexBuffer;
             raceState.copyFrom(saveData.setups[index]);
             setScreen(3, raceState.track); prepareRace(true); runMenu(false); soundPlayer.stopSounds();
             resetFps(saveData.savedFps); pauseRequested=false;
-            return endRace();
+            return raceLoop();
         } // end startLocalRace()
         
         // full race flow: track and car selection, countdown, race
-        int backgroundOnly() {
+        int runRace() {
             raceState.car=-1;
             do { setScreen(2, 0);
                 if(raceState.mode==2) {
@@ -1488,13 +1488,13 @@ import javax.microedition.m3g.VertexBuffer;
                 } // end if
                 long l=currentTime(); while(currentTime()<l+1000) {
                     if(i==2) updateCarPhysics(false);
-                    clear();
+                    showFrame();
                 }
             }
             centerMessage=null;
 
-            return endRace();
-        } // end backgroundOnly()
+            return raceLoop();
+        } // end runRace()
         
         // switch asset set: 1 common, 2 menus, 3 race on track param
         void setScreen(int newScreen, int param) {
@@ -1502,7 +1502,7 @@ import javax.microedition.m3g.VertexBuffer;
             screenState=-1; currentScreen=-1; titleImage=null; propImages=null;
             lastEndCap=null; downImage=null; continueIcon=null; 
             newIcon=null; helpIcon=null; optionsIcon=null; globeIcon=null; trackSegments=null;
-            carStates=null; squaresTexture=null; billboards=null; backgroundImage=null;
+            segmentCache=null; squaresTexture=null; billboards=null; backgroundImage=null;
             TrackSegment.release(); System.gc();
             switch(newScreen) {
                 case 1: titleUpImage=GameScreen.loadImage("/title/title_up.png");
@@ -1546,7 +1546,7 @@ import javax.microedition.m3g.VertexBuffer;
         void drawHelp(Graphics g) { drawTitleBar(g, textStrings.loadingMessage); }
         
         void showTransition(int param) { int oldState = screenState; screenState=5;
-        transitionArg=param; clear(); screenState=oldState; }
+        transitionArg=param; showFrame(); screenState=oldState; }
 
         // draw a bar of tiles: top row, h pixels of middle rows, bottom row
         void drawBarRow(Graphics g, int x, int y, int h, Image[] images) {
@@ -1636,7 +1636,7 @@ import javax.microedition.m3g.VertexBuffer;
             int h=barImages[0].getHeight()*2+pad;
             g.setFont(super.mediumFont);
             if(listMode==1) drawLogo(g); else if(needsRedraw) {
-                drawSky(g); g.setClip(0, 0, super.screenWidth, super.screenHeight);
+                drawRace(g); g.setClip(0, 0, super.screenWidth, super.screenHeight);
                 needsRedraw=false;
             }
             if(hasTitleBar!=0) { drawRaceView(g); cameraRig.angle+=10; }
@@ -1745,7 +1745,7 @@ import javax.microedition.m3g.VertexBuffer;
                         0) scrollStart=0; if(scrollStart>trackCount-visibleCount)
                     scrollStart=trackCount-visibleCount;
                 }
-                clear(); if(scrollOffset>0) scrollOffset--; if(scrollOffset<0)
+                showFrame(); if(scrollOffset>0) scrollOffset--; if(scrollOffset<0)
                 scrollOffset++;
                 blinkTick=(blinkTick+1)%6; a=getNewlyPressedKeys();
                 if(scrollOffset!=0) a=0; // ignore keys while animating
@@ -1991,7 +1991,7 @@ import javax.microedition.m3g.VertexBuffer;
                 link.selectDevice(a);
                 if(showTextMenu(textStrings.connectingMessage, 3)==-1) return -1;
             } do { releaseResources(); raceState.mode=2;
-            a=backgroundOnly(); } while(a!=-1);
+            a=runRace(); } while(a!=-1);
             packetBuffer[0]=1; packetBuffer[1]=0; link.writePacket(packetBuffer, 2);
             setScreen(2, 0); return a;
         } // end selectOpponent()
@@ -2031,7 +2031,7 @@ import javax.microedition.m3g.VertexBuffer;
                     a=selectRow(a);
                 } switch(a) {
                     case 0: { raceState.mode=0; int k;
-                        if(onBackground) k=startLocalRace(0); else k=backgroundOnly();
+                        if(onBackground) k=startLocalRace(0); else k=runRace();
                         if(k==-1) return -1;
                         break; }
                     case 1: if(showText(textStrings.resetAllLabel)) {
@@ -2050,7 +2050,7 @@ import javax.microedition.m3g.VertexBuffer;
         int runSinglePlayer(boolean allow) {
             raceState.mode=1;
             if(allow) return startLocalRace(1);
-            return backgroundOnly();
+            return runRace();
         } // end runSinglePlayer()
         
         // chooses role in multiplayer session
@@ -2105,8 +2105,8 @@ import javax.microedition.m3g.VertexBuffer;
                 beginMenu(textStrings.optionsTitle);
                 if(soundPlayer.available) {
                     switch(saveData.soundLevel) {
-                        case 0: addMenuItem(textStrings.soundOnLabel, 0); break;
-                        case 1: addMenuItem(textStrings.soundOffLabel, 0); break;
+                        case 0: addMenuItem(textStrings.soundOffLabel, 0); break;
+                        case 1: addMenuItem(textStrings.soundLowLabel, 0); break;
                         case 2: addMenuItem(textStrings.soundNormalLabel, 0); break;
                         case 3: addMenuItem(textStrings.soundLoudLabel, 0); break;
                         default: break;
@@ -2224,7 +2224,7 @@ import javax.microedition.m3g.VertexBuffer;
                     titleSpeed[next]--;
                     completed=false;
                 } // end if
-                clear();
+                showFrame();
             } while(!completed); 
         } // end animateTitleIn()
         
@@ -2239,18 +2239,18 @@ import javax.microedition.m3g.VertexBuffer;
                     titleSpeed[current]; titleSpeed[current]++;
                     completed=false; 
                 } // end if
-                clear();
+                showFrame();
             } while(!completed); 
         } // end animateTitleOut()
         
         // keep redrawing for the given time
         void waitMillis(long time) { time+=currentTime();
-        while(currentTime()<time) clear(); } // end waitMillis()
+        while(currentTime()<time) showFrame(); } // end waitMillis()
         
         // open the black curtain
         void fadeCurtain() {
             while(titleCurtain>0) { titleCurtain -=super.screenHeight/24;
-            clear(); }
+            showFrame(); }
             titleCurtain = 0;
         } // end fadeCurtain()
         
@@ -2293,7 +2293,7 @@ import javax.microedition.m3g.VertexBuffer;
         } // end disposeOffscreen()
         
         // draw the current screen state and show it
-        void clear() {
+        void showFrame() {
             Graphics g;
             if(offscreenImage!=null) { // rotated mode draws offscreen
                 super.screenWidth=getHeight(); super.screenHeight=getWidth();
@@ -2304,7 +2304,7 @@ import javax.microedition.m3g.VertexBuffer;
             switch(screenState) {
                 case 1: drawLoading(g); break;
                 case 2: drawMenu(g); break;
-                case 3: drawSky(g); break;
+                case 3: drawRace(g); break;
                 case 4: drawList(g); break;
                 case 5: drawHelp(g); break;
                 case 6: drawOverlay(g); break;
@@ -2314,7 +2314,7 @@ import javax.microedition.m3g.VertexBuffer;
             } if(offscreenImage!=null) offscreenSprite.paint(getGraphics());
             flushGraphics();
             updateFps(); waitFrame();
-        } // end clear()
+        } // end showFrame()
 
         // draw splash screen
         void drawLoading(Graphics g) {

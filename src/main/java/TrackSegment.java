@@ -318,8 +318,8 @@ class TrackSegment {
         float right3x = tileTable[rightType][6];
         float right3y = tileTable[rightType][7];
         float slopeLeft0x = (float) (tileTable[leftType][8] - left0x) / stepCount;
-        float slopeLeft2x = (float) (tileTable[leftType][10] - left1x) / stepCount;
-        float slopeLeft2xb = (float) (tileTable[leftType][12] - left2x) / stepCount;
+        float slopeLeft1x = (float) (tileTable[leftType][10] - left1x) / stepCount;
+        float slopeLeft2x = (float) (tileTable[leftType][12] - left2x) / stepCount;
         float slopeLeft3x = (float) (tileTable[leftType][14] - left3x) / stepCount;
         float slopeLeft0y = (float) (tileTable[leftType][9] - left0y) / stepCount;
         float slopeLeft1y = (float) (tileTable[leftType][11] - left1y) / stepCount;
@@ -440,9 +440,9 @@ class TrackSegment {
 
             left0x += slopeLeft0x;
             left0y += slopeLeft0y;
-            left1x += slopeLeft2x;
+            left1x += slopeLeft1x;
             left1y += slopeLeft1y;
-            left2x += slopeLeft2xb;
+            left2x += slopeLeft2x;
             left2y += slopeLeft2y;
             left3x += slopeLeft3x;
             left3y += slopeLeft3y;

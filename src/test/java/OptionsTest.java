@@ -12,10 +12,10 @@ public class OptionsTest {
         phone.choose(GameStrings.optionsTitle, 0);
         phone.menu(GameStrings.optionsTitle);
         assertEquals(0, game.saveData.soundLevel);
-        assertEquals(GameStrings.soundOnLabel, game.trackNames[0]);
+        assertEquals(GameStrings.soundOffLabel, game.trackNames[0]);
         phone.choose(GameStrings.optionsTitle, 0);
         phone.menu(GameStrings.optionsTitle);
-        assertEquals(GameStrings.soundOffLabel, game.trackNames[0]);
+        assertEquals(GameStrings.soundLowLabel, game.trackNames[0]);
         phone.choose(GameStrings.optionsTitle, 1);
         phone.choose(GameStrings.optionsTitle, 10);
         phone.menu(GameStrings.optionsTitle);
