@@ -201,19 +201,19 @@ abstract class GameScreen extends GameCanvas implements CommandListener
 	{
 	    switch (getGameAction(value))
 	    {
-	    case 1:
+	    case UP:
 		keyStates[16] = pressed;
 		break;
-	    case 5:
+	    case RIGHT:
 		keyStates[15] = pressed;
 		break;
-	    case 6:
+	    case DOWN:
 		keyStates[17] = pressed;
 		break;
-	    case 2:
+	    case LEFT:
 		keyStates[14] = pressed;
 		break;
-	    case 8:
+	    case FIRE:
 		keyStates[18] = pressed;
 		break;
 	    default:
@@ -297,8 +297,7 @@ abstract class GameScreen extends GameCanvas implements CommandListener
 
 	static Image createImage(int w, int h)
 	{
-	    Image img = Image.createImage(w, h);
-	    return img;
+	    return Image.createImage(w, h);
 	}
 
     int drawText(Graphics g, int x, int y, String text, int fontColor, int flags)

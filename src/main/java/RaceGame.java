@@ -830,8 +830,8 @@ import javax.microedition.m3g.VertexBuffer;
         // height of the triangle's plane at pos (fixed point, 8 units per world unit)
         float edgeHeight(short[] vertices, int index, Vector4 pos, int which) {
             float a, b, c, d, e, f;
-            float x2 = (short)(int)(pos.components[0]*8);
-            float y2 = (short)(int)(pos.components[2]*8);
+            float x2 = (short)(pos.components[0]*8);
+            float y2 = (short)(pos.components[2]*8);
             if(which!=1) { a=vertices[(index+1)*3+0]-vertices[(index+0)*3+0];
             b=vertices[(index+1)*3+1]-vertices[(index+0)*3+1];
             c=vertices[(index+1)*3+2]-vertices[(index+0)*3+2];
@@ -853,8 +853,8 @@ import javax.microedition.m3g.VertexBuffer;
         
         // test if pos lies inside the quad at index: 0 outside, 1 or 2 for the triangle
         int pointInTriangle(short[] vertices, int index, Vector4 pos) {
-            short x2 = (short)(int)(pos.components[0]*8);
-            short y2 = (short)(int)(pos.components[2]*8);
+            short x2 = (short)(pos.components[0]*8);
+            short y2 = (short)(pos.components[2]*8);
             int a=x2-vertices[(index+0)*3];
             int b=y2-vertices[(index+0)*3+2];
             int c=vertices[(index+1)*3]-vertices[(index+0)*3];
@@ -919,8 +919,8 @@ import javax.microedition.m3g.VertexBuffer;
             int keys=getKeyMask();
             int steerLeft,steerRight,accelKey,brakeKey;
             // the rotated layout uses different direction keys
-            if(saveData.landscape!=0) { steerLeft=64; steerRight=2; accelKey=4; brakeKey=32; }
-            else { steerLeft=4; steerRight=32; accelKey=2; brakeKey=64; }
+            if(saveData.landscape!=0) { steerLeft=DOWN_PRESSED; steerRight=UP_PRESSED; accelKey=LEFT_PRESSED; brakeKey=RIGHT_PRESSED; }
+            else { steerLeft=LEFT_PRESSED; steerRight=RIGHT_PRESSED; accelKey=UP_PRESSED; brakeKey=DOWN_PRESSED; }
             velocityDir.copyFrom(playerCar.position);
             int car;
             if(raceState.mode==2) car=2; else car=raceState.car;
@@ -948,10 +948,10 @@ import javax.microedition.m3g.VertexBuffer;
             playerCar.rotation.components[1]+=playerCar.steering*time;
             if((keys&brakeKey)!=0) { glowAlpha=(int)(glowAlpha+255f*time); if(glowAlpha>255) glowAlpha=255;
             } else { glowAlpha=(int)(glowAlpha-48f*time); if(glowAlpha<0) glowAlpha=0; }
-            if(playerCar.speed<0.4f) keys|=0x100;
+            if(playerCar.speed<0.4f) keys|=FIRE_PRESSED;
             if(openWheels<4) {
                 if((keys&brakeKey)==0&&!finished) {
-                    if((saveData.manualAcceleration==0||(keys&(accelKey|0x100))!=0)&&playerCar.speed<topSpeed) {
+                    if((saveData.manualAcceleration==0||(keys&(accelKey|FIRE_PRESSED))!=0)&&playerCar.speed<topSpeed) {
                         playerCar.speed=(float)(playerCar.speed+0.25*(topSpeed-playerCar.speed)/10.0*time);
                         if(playerCar.speed>topSpeed) playerCar.speed=topSpeed;
                     } // end if
@@ -1054,7 +1054,7 @@ import javax.microedition.m3g.VertexBuffer;
             } // end if
             if(allowPause) {
                 if(!isShown()) pauseRequested=true;
-                if((keys&0x200)!=0||pauseRequested) return -1;
+                if((keys&GAME_A_PRESSED)!=0||pauseRequested) return -1;
             }
             return 0;
         } // end updateCarPhysics()
@@ -1218,7 +1218,7 @@ import javax.microedition.m3g.VertexBuffer;
             if(!fullDetail||raceState.mode==2) return 1;
             int oldState=screenState; screenState=4; while(true) {
                 int keys=getNewlyPressedKeys();
-                if((keys&0x200)!=0) { screenState=oldState; return -1; }
+                if((keys&GAME_A_PRESSED)!=0) { screenState=oldState; return -1; }
                 if(keys!=0) { screenState=oldState; return 1; }
                 showFrame();
             }
@@ -1261,7 +1261,7 @@ import javax.microedition.m3g.VertexBuffer;
             default: break;
             } // end switch
             scrollPos=0; menuDrawn=false; screenState=4; saveKeys();
-            while((getNewlyPressedKeys()&0x100)==0) showFrame();
+            while((getNewlyPressedKeys()&FIRE_PRESSED)==0) showFrame();
             screenState=state;
             if(raceState.mode==0) setRank(raceState.track, position);
             if(raceState.mode==0) saveResults();
@@ -1319,7 +1319,7 @@ import javax.microedition.m3g.VertexBuffer;
         void showOverlay(String top, String bottom) {
             int a=screenState; overlayTop=top; overlayBottom=bottom; screenState=6;
             showFrame(); screenState=a; saveKeys();
-            while((getNewlyPressedKeys()&0x100)==0) sleep(100);
+            while((getNewlyPressedKeys()&FIRE_PRESSED)==0) sleep(100);
         } // end showOverlay()
         
         // track with the highest tier below 4
@@ -1750,18 +1750,18 @@ import javax.microedition.m3g.VertexBuffer;
                 blinkTick=(blinkTick+1)%6; a=getNewlyPressedKeys();
                 if(scrollOffset!=0) a=0; // ignore keys while animating
                 if(a!=0) { blinkTick=0; needsRedraw=true; }
-                if((a&0x06)!=0) {
+                if((a&(UP_PRESSED|LEFT_PRESSED))!=0) {
                     selectedTrack--;
                     if(selectedTrack<0&&menuState==0) selectedTrack=0; else scrollOffset=-6; 
-                 } if((a&0x60)!=0) {
+                 } if((a&(RIGHT_PRESSED|DOWN_PRESSED))!=0) {
                     selectedTrack++; if(selectedTrack>
                         trackCount-1&&menuState==0) selectedTrack=trackCount-1; else
                     scrollOffset=6;
                 } selectedTrack=(selectedTrack+trackCount)%trackCount; 
-                if(!cont) { if(hasHint&&(a&0x100)!=0&&!trackLocked[selectedTrack]) {
+                if(!cont) { if(hasHint&&(a&FIRE_PRESSED)!=0&&!trackLocked[selectedTrack]) {
                         cont=true; result=trackIds[selectedTrack];
                         flashTicks=4; flashKind=1;
-                    } if(hasSecondHint&&(a&0x200)!=0) {
+                    } if(hasSecondHint&&(a&GAME_A_PRESSED)!=0) {
                         cont=true; result=-1; flashTicks=4; flashKind=2;
                         if(lastInputFlag!=-1) lastInputFlag=1;
                     }
@@ -1847,8 +1847,8 @@ import javax.microedition.m3g.VertexBuffer;
                 g.fillRect(textRight+2, textTop+barStart, 2, barEnd-barStart);
             }
             int keys=getKeyMask();
-            if((keys&2)!=0&&firstRow>0) firstRow--;
-            if((keys&0x40)!=0&&firstRow<totalRows-visibleRows) firstRow++;
+            if((keys&UP_PRESSED)!=0&&firstRow>0) firstRow--;
+            if((keys&DOWN_PRESSED)!=0&&firstRow<totalRows-visibleRows) firstRow++;
         } // end drawHighlight()
         
         // break text into rows for the given box, returns the number of hidden rows

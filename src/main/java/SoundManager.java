@@ -1,6 +1,5 @@
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -55,7 +54,7 @@ class SoundManager extends StateNode  implements Runnable
 					catch (Exception e)
 					{
 					}
-					volumeControls[playerCount] = (VolumeControl)((Controllable)players[playerCount]).getControl("VolumeControl");
+					volumeControls[playerCount] = (VolumeControl)players[playerCount].getControl("VolumeControl");
 				}
 			}
 			catch (Exception e)

@@ -23,30 +23,22 @@ class Sprite2
     	{
     	InputStream is = getClass().getResourceAsStream(datafile);
 		// Read sprite data file.
-		int i, j;
-		i = 0;
-		for (j = 0; i < 6; ++j)
+		int i;
+		for (i = 0; i < 6; ++i)
 		{
-			frameOffsetX[j] = (short)(is.read() + is.read() * 256);
-			++i;
+			frameOffsetX[i] = (short)(is.read() + is.read() * 256);
 		}
-		i = 0;
-		for (j = 0; i < 6; ++j)
+		for (i = 0; i < 6; ++i)
 		{
-			frameOffsetY[j] = (short)(is.read() + is.read() * 256);
-			++i;
+			frameOffsetY[i] = (short)(is.read() + is.read() * 256);
 		}
-		i = 0;
-		for (j = 0; i < 6; ++j)
+		for (i = 0; i < 6; ++i)
 		{
-			frameWidth[j] = (short)(is.read() + is.read() * 256);
-			++i;
+			frameWidth[i] = (short)(is.read() + is.read() * 256);
 		}
-		i = 0;
-		for (j = 0; i < 6; ++j)
+		for (i = 0; i < 6; ++i)
 		{
-			frameHeight[j] = (short)(is.read() + is.read() * 256);
-			++i;
+			frameHeight[i] = (short)(is.read() + is.read() * 256);
 		}
     	is.close();
     	}
