@@ -144,7 +144,7 @@ import javax.microedition.m3g.VertexBuffer;
         int currentScreen=-1,transitionArg=0;
         String titleLine,titleSecondLine, trackNames[] ; Image trackIcons[]; boolean trackLocked[]; int[] trackIds;
         boolean hasHint; String selectHint; boolean hasSecondHint; String selectHint2; int trackCount;
-        int menuState,menuVisible,selectedIndex,hasTitleBar,messageVisible,listMode; boolean timedRace;
+        int menuState,menuVisible,selectedIndex,showCarPreview,messageVisible,listMode; boolean timedRace;
         long timedDeadline; boolean active; boolean hasIcons; boolean menuEnabled=true;
         
         int inputMode,listY,blinkTick,marginX,selectedTrack,visibleCount,scrollStart,scrollPos,flashTicks,flashKind,introFlag,lastInputFlag;
@@ -192,7 +192,7 @@ import javax.microedition.m3g.VertexBuffer;
         } // end stepCamera()
         
         // car picker preview: spinning car with reflection and property gauges
-        void drawRaceView(Graphics g) {
+        void drawCarPreview(Graphics g) {
             if(selectedTrack>3||scrollPos>titleHeight-4) return;
             for (int j = 0; j < 2; j++) { // first pass draws the mirrored reflection
                 graphics3D.bindTarget(g, true, 0);
@@ -244,7 +244,7 @@ import javax.microedition.m3g.VertexBuffer;
                 x = (w+6)/2; y = titleUpImage.getHeight()+h/2+2;
                 drawText(g, x, y, textStrings.carLockedMessage, -86, 5);
             } // end if
-        } // end drawRaceView()
+        } // end drawCarPreview()
         
         // build the glow fan mesh
         void setupMesh() {
@@ -1079,11 +1079,11 @@ import javax.microedition.m3g.VertexBuffer;
         } // end writeFloat()
         
         // inverse of writeFloat()
-        float readInt(byte[] data, int offset) {
+        float readFloat(byte[] data, int offset) {
             return (((data[offset+0]+256)%256<<0)+((data[offset+1]+256)%256<<8)+((
                 data[offset+2]+256)%256<<16)+((data[offset+3]+256
                 )%256<<24))/16384f;
-        } // end readInt()
+        } // end readFloat()
         
         // network state synchronisation, sends local car state, processes opponent's packets
         boolean syncState(float delta) {
@@ -1101,10 +1101,10 @@ import javax.microedition.m3g.VertexBuffer;
                     case 0: centerMessage=textStrings.connectionFailedMessage; showFrame();
                     sleep(500); return false; // disconnected
                     case 1: return false;
-                    case 4: { float x=readInt(packetBuffer, 2); float z=readInt(packetBuffer, 6);
-                    opponentRotation.components[1]=readInt(packetBuffer, 10);
-                    carVelocity.components[0]=readInt(packetBuffer, 14); carVelocity.components[2]=
-                        readInt(packetBuffer, 18); interpSteps=4;
+                    case 4: { float x=readFloat(packetBuffer, 2); float z=readFloat(packetBuffer, 6);
+                    opponentRotation.components[1]=readFloat(packetBuffer, 10);
+                    carVelocity.components[0]=readFloat(packetBuffer, 14); carVelocity.components[2]=
+                        readFloat(packetBuffer, 18); interpSteps=4;
                     // glide towards the reported position over a few frames
                     carStepVelocity.components[0]=(x-carPosition.components[0])/interpSteps;
                     carStepVelocity.components[2]=(z-carPosition.components[2])/interpSteps; 
@@ -1353,7 +1353,7 @@ import javax.microedition.m3g.VertexBuffer;
                 addTrackItem(textStrings.carNames[i], null, i, saveData.upgrades[i]>0&&limit);
                 if(saveData.upgrades[i]==0) j=i;
             } // end for
-            hasTitleBar=1; menuState=1; return selectRow(j);
+            showCarPreview=1; menuState=1; return selectRow(j);
         } // end pickMenu()
         
         // ask the peer to confirm the race start
@@ -1366,10 +1366,10 @@ import javax.microedition.m3g.VertexBuffer;
         } // end confirmTrack()
        
         // drain any pending packets
-        void releaseResources() {
+        void drainPackets() {
             while(link.readPacket(packetBuffer))
                 sleep(10);
-        } // end releaseResources()
+        } // end drainPackets()
         
         // exchange car choice and player name with the peer
         boolean exchangeNames() {
@@ -1459,7 +1459,7 @@ import javax.microedition.m3g.VertexBuffer;
             do { setScreen(2, 0);
                 if(raceState.mode==2) {
                     raceState.car=pickMenu(false); if(raceState.car==-1) return -1;
-                    raceState.track=pickOpponentName(); if(raceState.track==-1) return -1;
+                    raceState.track=pickSharedTrack(); if(raceState.track==-1) return -1;
                     if(!exchangeNames()) return -1;
                 } else {
                     do { boolean lock=true;
@@ -1543,7 +1543,7 @@ import javax.microedition.m3g.VertexBuffer;
         } // end setScreen()
         
         // loading screen: header with loading text
-        void drawHelp(Graphics g) { drawTitleBar(g, textStrings.loadingMessage); }
+        void drawLoadingTitle(Graphics g) { drawTitleBar(g, textStrings.loadingMessage); }
         
         void showTransition(int param) { int oldState = screenState; screenState=5;
         transitionArg=param; showFrame(); screenState=oldState; }
@@ -1639,7 +1639,7 @@ import javax.microedition.m3g.VertexBuffer;
                 drawRace(g); g.setClip(0, 0, super.screenWidth, super.screenHeight);
                 needsRedraw=false;
             }
-            if(hasTitleBar!=0) { drawRaceView(g); cameraRig.angle+=10; }
+            if(showCarPreview!=0) { drawCarPreview(g); cameraRig.angle+=10; }
             if(messageVisible!=0) { int x=scrollPos*12+2; // slide in with the menu
                 if(super.screenHeight<150) {
                     drawBarRow(g, x, titleUpImage.getHeight()+1, 
@@ -1813,7 +1813,7 @@ import javax.microedition.m3g.VertexBuffer;
             }
             hasHint=true; selectHint=textStrings.selectLabel;
             hasSecondHint=true; selectHint2=textStrings.backLabel;
-            scrollPos=titleHeight; flashTicks=0; flashKind=0; hasTitleBar=0; messageVisible=0;
+            scrollPos=titleHeight; flashTicks=0; flashKind=0; showCarPreview=0; messageVisible=0;
             trackCount=0; menuState=0; menuVisible=1; selectedIndex=0; introFlag=1; lastInputFlag=1;
             listMode=1; timedRace=false; inputMode=0; active=true;
             titleLine=text; titleSecondLine=null;
@@ -1939,7 +1939,7 @@ import javax.microedition.m3g.VertexBuffer;
                 selectHint=textStrings.clearTitle; messageVisible=1; highlightRows=true;
                 format = selectRow(0);
                 if(format==0) {
-                    if(showText(textStrings.clearLabel)) {
+                    if(askYesNo(textStrings.clearLabel)) {
                         saveData.initTables();
                         showMessage(textStrings.clearLabel, textStrings.highscoreClearedMessage, 0L, 1);
                         return;
@@ -1955,9 +1955,9 @@ import javax.microedition.m3g.VertexBuffer;
         } // end refreshMenu()
         
         // yes/no question, true on yes
-        boolean showText(String label) { beginMenu(label); addMenuItem(textStrings.yesLabel, 0);
+        boolean askYesNo(String label) { beginMenu(label); addMenuItem(textStrings.yesLabel, 0);
         addMenuItem(textStrings.noLabel, -1); return selectRow(-1)!=-1;
-        } // end showText()
+        } // end askYesNo()
         
         // multiplayer status page, waits on the given Bluetooth event
         int showTextMenu(String text, int scrollFlags) {
@@ -1987,10 +1987,10 @@ import javax.microedition.m3g.VertexBuffer;
                 if(showTextMenu(textStrings.connectingMessage, 1)==-1) return -1;
             } else { link.stopWaiting();
                 if(showTextMenu(textStrings.searchingDeviceMessage, 2)==-1) return -1;
-                a=sendResult(link); if(a==-1) return -1;
+                a=pickDevice(link); if(a==-1) return -1;
                 link.selectDevice(a);
                 if(showTextMenu(textStrings.connectingMessage, 3)==-1) return -1;
-            } do { releaseResources(); raceState.mode=2;
+            } do { drainPackets(); raceState.mode=2;
             a=runRace(); } while(a!=-1);
             packetBuffer[0]=1; packetBuffer[1]=0; link.writePacket(packetBuffer, 2);
             setScreen(2, 0); return a;
@@ -2009,18 +2009,18 @@ import javax.microedition.m3g.VertexBuffer;
         } // end pollReply()
         
         // host picks the track and sends it; the client waits for it
-        int pickOpponentName() {
+        int pickSharedTrack() {
             if(!isHost) return showTextMenu(textStrings.waitingTrackMessage, 4);
             int a=showMenuRows(0, false); packetBuffer[0]=2; packetBuffer[1]=1; packetBuffer[2]=(byte)a;
             link.writePacket(packetBuffer, 3); return a;
-        } // end pickOpponentName()
+        } // end pickSharedTrack()
         
         // pick one of the found devices
-        int sendResult(BluetoothLink link) {
+        int pickDevice(BluetoothLink link) {
             beginMenu(textStrings.selectDeviceLabel);
             for(int i=0; i<link.deviceCount; i++) { addMenuItem(link.deviceNames[i], i);
             } return selectRow(0);
-        } // end sendResult()
+        } // end pickDevice()
         
         // championship menu
         int runTrackMenu(boolean onBackground) {
@@ -2034,7 +2034,7 @@ import javax.microedition.m3g.VertexBuffer;
                         if(onBackground) k=startLocalRace(0); else k=runRace();
                         if(k==-1) return -1;
                         break; }
-                    case 1: if(showText(textStrings.resetAllLabel)) {
+                    case 1: if(askYesNo(textStrings.resetAllLabel)) {
                         saveData.resetDefaults(); saveData.saveToStore();
                         showMessage(textStrings.resetAllLabel, textStrings.resetConfirmedMessage, 0L, 1);
                         return -1;
@@ -2150,12 +2150,12 @@ import javax.microedition.m3g.VertexBuffer;
         } // end drawFooter()
    
         // offer to continue an interrupted race
-        void optionsLoop() {
+        void continueMenu() {
             beginMenu(textStrings.continueTitle);
             if(saveData.savedRaces[0]!=0) addMenuItem(textStrings.championshipTitle, 0);
             if(saveData.savedRaces[1]!=0) addMenuItem(textStrings.timeTrialLabel, 1);
             int a=selectRow(0); if(a!=-1) runGameMenu(true, a);
-        } // end optionsLoop()
+        } // end continueMenu()
         
         // draw intro screen with sliding images and their reflections
         void drawTitleScroll(Graphics g) {
@@ -2306,7 +2306,7 @@ import javax.microedition.m3g.VertexBuffer;
                 case 2: drawMenu(g); break;
                 case 3: drawRace(g); break;
                 case 4: drawList(g); break;
-                case 5: drawHelp(g); break;
+                case 5: drawLoadingTitle(g); break;
                 case 6: drawOverlay(g); break;
                 case 7: drawFooter(g); break;
                 case 8: drawTitleScroll(g); break;
@@ -2390,7 +2390,7 @@ import javax.microedition.m3g.VertexBuffer;
                         showMessage(textStrings.controlsTitle, s2, 0L, 0);
                         continue;
                     }
-                    case 8: optionsLoop(); continue;
+                    case 8: continueMenu(); continue;
                     default: continue;
                 }
             }

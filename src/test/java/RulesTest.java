@@ -215,9 +215,9 @@ public class RulesTest {
     public void packetCodecRoundTrips() {
         byte[] data = new byte[8];
         game.writeFloat(-12.5f, data, 0);
-        assertEquals(-12.5f, game.readInt(data, 0), 0.0001f);
+        assertEquals(-12.5f, game.readFloat(data, 0), 0.0001f);
         game.writeFloat(1234.25f, data, 4);
-        assertEquals(1234.25f, game.readInt(data, 4), 0.0001f);
+        assertEquals(1234.25f, game.readFloat(data, 4), 0.0001f);
         game.writeInt(-5, data, 0);
         assertEquals(-5, game.readIntLE(data, 0));
         game.writeInt(123456789, data, 4);
