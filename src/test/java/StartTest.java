@@ -18,6 +18,8 @@ public class StartTest {
         phone.game.saveData.soundLevel = 0;
         phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor("the end", 10000, () -> phone.midlet.game == null);
+        Phone.waitFor("the launcher", 10000, () -> MIDletBridge.getCurrentMIDlet() != phone.midlet);
+        Phone.sleep(500); // let the launcher finish starting before the restart
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         Phone again = Phone.started();
         again.choose(GameStrings.soundPrompt, 1);
